@@ -795,7 +795,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 			else {
 						
 				faceCaptureView.setFrame(faceRegion);
-				faceCaptureView.a();
+				faceCaptureView.redraw();
 				
 			}
 			

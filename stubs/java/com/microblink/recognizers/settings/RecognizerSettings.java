@@ -1,0 +1,11 @@
+// Stand-in for the barcode scanner SDK (com.microblink), which no registry serves: only the
+// members that this SDK calls, so that the project builds and its barcode screen runs.
+package com.microblink.recognizers.settings;
+
+import android.os.Parcelable;
+
+public abstract class RecognizerSettings implements Parcelable {
+    public boolean requiresAutofocus() {
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the barcode scanner SDK (com.microblink), which no registry serves: only the
+// members that this SDK calls, so that the project builds and its barcode screen runs.
+package com.microblink.view.viewfinder.quadview;
+
+public enum QuadViewPreset {
+    DEFAULT_CORNERS_FROM_PDF417_SCAN_ACTIVITY
+}
