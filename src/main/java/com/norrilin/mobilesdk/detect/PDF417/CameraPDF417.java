@@ -117,6 +117,10 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A new screen starts a new scan: no barcode sent yet, and capture on unless the initial
+        // message stops it below.
+        sendBarcodeResult = false;
+        canCaptureBarcode = true;
         Bundle extras = this.getIntent().getExtras();
 
         // The extras are read here before the null check further down, so the caller must always
