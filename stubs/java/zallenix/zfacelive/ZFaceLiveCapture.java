@@ -3,6 +3,8 @@
 // has held still over a few frames.
 package zallenix.zfacelive;
 
+import com.norrilin.mobilesdk.detect.ImageProcessing;
+
 import zallenix.base.Rect;
 
 public class ZFaceLiveCapture {
@@ -96,19 +98,7 @@ public class ZFaceLiveCapture {
 
     private int[] toArgb(byte[] nv21) {
         int[] argb = new int[width * height];
-        int frameSize = width * height;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int luma = nv21[y * width + x] & 0xff;
-                int uv = frameSize + (y >> 1) * width + (x & ~1);
-                int v = (nv21[uv] & 0xff) - 128;
-                int u = (nv21[uv + 1] & 0xff) - 128;
-                int r = clamp(Math.round(luma + 1.402f * v));
-                int g = clamp(Math.round(luma - 0.344136f * u - 0.714136f * v));
-                int b = clamp(Math.round(luma + 1.772f * u));
-                argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
-            }
-        }
+        ImageProcessing.convertNV21BytesToBMP(nv21, width, height).getPixels(argb, 0, width, 0, 0, width, height);
         return argb;
     }
 
@@ -132,9 +122,5 @@ public class ZFaceLiveCapture {
             }
         }
         return out;
-    }
-
-    private static int clamp(int value) {
-        return value < 0 ? 0 : (value > 255 ? 255 : value);
     }
 }
