@@ -3,22 +3,14 @@
 package com.microblink.metadata;
 
 public class MetadataSettings {
-    private boolean detectionMetadataAllowed;
-    private ImageMetadataSettings imageMetadataSettings;
-
     public void setDetectionMetadataAllowed(boolean allowed) {
-        this.detectionMetadataAllowed = allowed;
     }
 
     public void setImageMetadataSettings(ImageMetadataSettings settings) {
-        this.imageMetadataSettings = settings;
     }
 
     public static class ImageMetadataSettings {
-        private boolean successfulScanFrameEnabled;
-
         public void setSuccessfulScanFrameEnabled(boolean enabled) {
-            this.successfulScanFrameEnabled = enabled;
         }
     }
 }

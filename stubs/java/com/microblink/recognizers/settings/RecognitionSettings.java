@@ -3,9 +3,6 @@
 package com.microblink.recognizers.settings;
 
 public class RecognitionSettings {
-    private RecognizerSettings[] recognizerSettingsArray;
-
     public void setRecognizerSettingsArray(RecognizerSettings[] recognizerSettingsArray) {
-        this.recognizerSettingsArray = recognizerSettingsArray;
     }
 }

@@ -16,14 +16,11 @@ import com.microblink.view.CameraAspectMode;
 import com.microblink.view.CameraEventsListener;
 
 /**
- * The scanner's view. The stand-in has no recogniser: it holds the listeners and the scanning
- * state, and its licence check refuses every key.
+ * The scanner's view. The stand-in has no recogniser: it keeps only the scanning state, and its
+ * licence check refuses every key.
  */
 public class RecognizerView extends FrameLayout {
 
-    private ScanResultListener scanResultListener;
-    private CameraEventsListener cameraEventsListener;
-    private MetadataListener metadataListener;
     private boolean scanningPaused = false;
 
     public RecognizerView(Context context) {
@@ -38,15 +35,12 @@ public class RecognizerView extends FrameLayout {
     }
 
     public void setScanResultListener(ScanResultListener listener) {
-        this.scanResultListener = listener;
     }
 
     public void setCameraEventsListener(CameraEventsListener listener) {
-        this.cameraEventsListener = listener;
     }
 
     public void setMetadataListener(MetadataListener listener, MetadataSettings settings) {
-        this.metadataListener = listener;
     }
 
     public void setAnimateRotation(boolean animateRotation) {
