@@ -1131,6 +1131,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                 mIntent.putExtra("showStatusBar", showStatusBar);
                 mIntent.putExtra("showActionBar", showActionBar);
                 mIntent.putExtra("canShowBrackets", canShowBrackets);
+                mIntent.putExtra("tablet", Camera2FacialRecognitionManual.isTabletDevice(activity));
 
                 // Drawables are not Parcelable, so they are handed to the activity through Utils
                 // instead of the intent.
@@ -1153,6 +1154,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                 mIntent.putExtra("showStatusBar", showStatusBar);
                 mIntent.putExtra("showActionBar", showActionBar);
                 mIntent.putExtra("canShowBrackets", canShowBrackets);
+                mIntent.putExtra("tablet", Camera2FacialRecognitionManual.isTabletDevice(activity));
 
                 Utils.setDrawableFlashlightOn(mFlashlightOnImageDrawable);
                 Utils.setDrawableFlashlightOff(mFlashlightOffImageDrawable);

@@ -130,8 +130,8 @@ public class BarcodeScreenTest {
     }
 
     @Test
-    public void theInitialMessageHoldsScanningUntilTheFirstTap() throws Exception {
-        controller.setShowInitialMessage(true);
+    public void theInitialMessageStopsScanningUntilTheFirstTapOnlyWhenAskedTo() throws Exception {
+        controller.setShowInitialMessageAndStopCapture(true);
         CameraPDF417 screen = open();
         assertTrue(recognizer(screen).isScanningPaused());
         for (int i = 0; i < 5; i++) {
@@ -143,6 +143,16 @@ public class BarcodeScreenTest {
         long now = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertFalse(recognizer(screen).isScanningPaused());
+        for (int i = 0; i < 5; i++) {
+            screen.onScanningDone(result());
+        }
+        assertEquals(BARCODE, recorder.barcode);
+
+        recorder.barcode = null;
+        controller.setShowInitialMessage(true);
+        screen = open();
+        assertFalse(recognizer(screen).isScanningPaused());
+        assertEquals(View.VISIBLE, ((View) TestHost.get(screen, "initialMessageView")).getVisibility());
         for (int i = 0; i < 5; i++) {
             screen.onScanningDone(result());
         }

@@ -1,6 +1,7 @@
 package com.norrilin.mobilesdk.detect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -137,6 +139,21 @@ public class CardCaptureTest {
         assertEquals(View.GONE, tapToFocus.getVisibility());
         TextView watermark = (TextView) layout.getChildAt(layout.getChildCount() - 1);
         assertEquals("Powered By Norrilin", watermark.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void aTabletShowsTheBracketsOnlyWhenAsked() throws Exception {
+        controller.showManualCameraInterface(host, 0, 0, false);
+        RelativeLayout layout = (RelativeLayout) TestHost.get(Robolectric.buildActivity(CameraCardDetectManual.class,
+                shadowOf(host).getNextStartedActivity()).setup().get(), "mLayout");
+        assertFalse(layout.getChildAt(1) instanceof com.android.zcardcapture.ViewBracketsView);
+
+        controller.setCanShowBracketsOnTablet(true);
+        controller.showManualCameraInterface(host, 0, 0, false);
+        layout = (RelativeLayout) TestHost.get(Robolectric.buildActivity(CameraCardDetectManual.class,
+                shadowOf(host).getNextStartedActivity()).setup().get(), "mLayout");
+        assertTrue(layout.getChildAt(1) instanceof com.android.zcardcapture.ViewBracketsView);
     }
 
     @Test

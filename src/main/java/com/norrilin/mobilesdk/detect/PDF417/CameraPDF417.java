@@ -111,6 +111,7 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
     private View initialMessageView;
     private static boolean showInitialMessage = false;
     private static final String SHOWINITIALMESSAGE = "SHOWINITIALMESSAGE";
+    private static final String STOPSCANNING = "stopScanning";
     private static final String SHOWSTATUSBAR = "showStatusBar";
     private static final String SHOWACTIONBAR = "showActionBar";
 
@@ -282,12 +283,14 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // The first tap dismisses the initial message, resumes scanning and only then
-                    // starts the timeout, so the countdown does not run while the message is
-                    // shown.
-                    if (!canCaptureBarcode) {
-                        canCaptureBarcode = true;
-                        mRecognizerView.resumeScanning(true);
+                    // The first tap dismisses the initial message, resumes scanning if the message
+                    // stopped it and only then starts the timeout, so the countdown does not run
+                    // while the message is shown.
+                    if (initialMessageView.getVisibility() == View.VISIBLE) {
+                        if (!canCaptureBarcode) {
+                            canCaptureBarcode = true;
+                            mRecognizerView.resumeScanning(true);
+                        }
                         initialMessageView.setVisibility(View.GONE);
                         startTimer();
                     }
@@ -295,10 +298,12 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
                 }
             });
 
-            // Scanning stays paused until the user taps, and canCaptureBarcode blocks counting and
-            // quad drawing until then.
-            mRecognizerView.pauseScanning();
-            canCaptureBarcode = false;
+            // With stopScanning, scanning stays paused until the user taps, and canCaptureBarcode
+            // blocks counting and quad drawing until then. Without it, scanning runs meanwhile.
+            if (extras.getBoolean(STOPSCANNING)) {
+                mRecognizerView.pauseScanning();
+                canCaptureBarcode = false;
+            }
             initialMessageView = addInitialTextView(this, relativeLayout);
         } else {
             startTimer();
@@ -504,8 +509,8 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
 
     @Override
     public void onMetadataAvailable(Metadata metadata) {
-        // Detection metadata only moves the quad overlay; nothing is drawn before the initial
-        // message is dismissed.
+        // Detection metadata only moves the quad overlay; nothing is drawn while the initial
+        // message stops capture.
         if(canCaptureBarcode && mQvManager != null && metadata instanceof DetectionMetadata) {
             DetectorResult detectorResult = ((DetectionMetadata) metadata).getDetectionResult();
             if (detectorResult == null) {
