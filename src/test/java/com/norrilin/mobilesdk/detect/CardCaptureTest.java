@@ -144,15 +144,11 @@ public class CardCaptureTest {
     @Test
     @Config(qualifiers = "xlarge")
     public void aTabletShowsTheBracketsOnlyWhenAsked() throws Exception {
-        controller.showManualCameraInterface(host, 0, 0, false);
-        RelativeLayout layout = (RelativeLayout) TestHost.get(Robolectric.buildActivity(CameraCardDetectManual.class,
-                shadowOf(host).getNextStartedActivity()).setup().get(), "mLayout");
+        RelativeLayout layout = (RelativeLayout) TestHost.get(openCamera1(0, 0, false).getContext(), "mLayout");
         assertFalse(layout.getChildAt(1) instanceof com.android.zcardcapture.ViewBracketsView);
 
         controller.setCanShowBracketsOnTablet(true);
-        controller.showManualCameraInterface(host, 0, 0, false);
-        layout = (RelativeLayout) TestHost.get(Robolectric.buildActivity(CameraCardDetectManual.class,
-                shadowOf(host).getNextStartedActivity()).setup().get(), "mLayout");
+        layout = (RelativeLayout) TestHost.get(openCamera1(0, 0, false).getContext(), "mLayout");
         assertTrue(layout.getChildAt(1) instanceof com.android.zcardcapture.ViewBracketsView);
     }
 
