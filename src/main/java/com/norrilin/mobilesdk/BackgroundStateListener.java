@@ -30,10 +30,12 @@ public class BackgroundStateListener{
     }
     
     /**
-     * Each call creates a new Timer and does not cancel the previous one, which stays referenced
-     * only by its own thread.
+     * Each call cancels the previous Timer, if any, and creates a new one.
      */
     public void startActivityTransitionTimer() {
+        if (this.mActivityTransitionTimer != null) {
+            this.mActivityTransitionTimer.cancel();
+        }
         this.mActivityTransitionTimer = new Timer();
         this.mActivityTransitionTimerTask = new TimerTask() {
             public void run() {

@@ -609,19 +609,18 @@ public class DriversLicenseCard extends Card{
     }
 
     /**
-     * Unboxes isBarcodeRead, so it throws NullPointerException when the JSON had no IsBarcodeRead
-     * key. The same applies to the two getters below.
+     * False when the JSON had no IsBarcodeRead key. The same applies to the two getters below.
      */
     public boolean getIsBarcodeRead() {
-        return isBarcodeRead;
+        return isBarcodeRead != null && isBarcodeRead;
     }
 
     public boolean getIsIDVerified() {
-        return isIDVerified;
+        return isIDVerified != null && isIDVerified;
     }
 
     public boolean getIsOcrRead() {
-        return isOcrRead;
+        return isOcrRead != null && isOcrRead;
     }
 
     /**
@@ -666,13 +665,12 @@ public class DriversLicenseCard extends Card{
 
 
     /**
-     * Builds a card from the server's JSON result. sResult must be a non-empty JSON object: Gson
-     * returns null for empty input, and the region assignment below would then throw. Missing keys
-     * keep the field defaults declared above.
+     * Builds a card from the server's JSON result, or null when sResult is empty (Gson returns null
+     * for empty input). Missing keys keep the field defaults declared above.
      */
     public static DriversLicenseCard licenseCardWithJson(String sResult, int regionCard){
         Utils.appendLog(TAG, "public static DRIVERS_LICENSE CSSNLicenseCardWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult=" + sResult);
+        Utils.appendLog(TAG, "sResult length=" + (sResult == null ? 0 : sResult.length()));
 
         // The adapter factory is registered on this instance only, so it applies just to this
         // parse and not to other Gson users.
@@ -680,6 +678,8 @@ public class DriversLicenseCard extends Card{
                 .registerTypeAdapterFactory(new NullStringToEmptyAdapterFactory<>())
                 .create();
         DriversLicenseCard retVal= gson.fromJson(sResult, DriversLicenseCard.class);
+        if (retVal == null)
+            return null;
         // The region is not part of the JSON. It is set from the caller's argument after parsing
         // so that it cannot be taken from, or overwritten by, the payload.
         retVal.region=regionCard;

@@ -58,7 +58,7 @@ public class FacialData extends Card {
 
     public static FacialData NorrilinFacialDataWithJson(String sResult){
         Utils.appendLog(TAG, "public static FacialData NorrilinFacialDataWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult=" + sResult);
+        Utils.appendLog(TAG, "sResult length=" + (sResult == null ? 0 : sResult.length()));
 
         // Fields are set in order inside one try. The first missing key stops parsing, so later
         // fields stay null. A failure on FacialMatch leaves the object empty.

@@ -78,9 +78,8 @@ public class ManageApp extends Application {
         try {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray jArray = jsonObject.getJSONArray(sKey);
-            // The array is allocated before reading entries. If a later entry fails to parse, the
-            // partly filled array is returned, with zeros after the failing index, rather than
-            // null.
+            // The array is allocated before reading entries; if a later entry fails to parse,
+            // null is returned, not the partly filled array.
             chartData = new byte[jArray.length()];
             for (int j = 0; j < jArray.length(); j++) {
                 int json_data = jArray.getInt(j);
@@ -90,6 +89,7 @@ public class ManageApp extends Application {
             }
         } catch (JSONException e) {
             Utils.appendLog(TAG, e.getMessage());
+            chartData = null;
         }
         return chartData;
     }

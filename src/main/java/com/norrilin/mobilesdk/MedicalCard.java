@@ -513,8 +513,8 @@ public class MedicalCard extends Card{
 	 */
 	public static MedicalCard NorrilinMedicalCardWithJson(String sResult){
 		Utils.appendLog(TAG, "public static MedicalCard NorrilinMedicalCardWithJson(String sResult)");
-		// Writes the whole response, including the member's personal data, to the log.
-		Utils.appendLog(TAG, "sResult="+sResult);
+		// Only the response's length is logged, never the member's personal data.
+		Utils.appendLog(TAG, "sResult length="+(sResult == null ? 0 : sResult.length()));
 		MedicalCard retVal = new MedicalCard();
 		JSONObject response = null;
 		try {

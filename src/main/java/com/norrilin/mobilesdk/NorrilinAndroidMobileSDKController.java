@@ -1902,13 +1902,17 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                         }
                     }
 
-                    // Each successful validation either restarts location lookup or discards every
-                    // location object. A license without AssureID therefore never keeps an
-                    // address.
+                    // Each successful validation either restarts location lookup or stops its updates
+                    // and discards every location object. A license without AssureID therefore
+                    // never keeps an address.
                     if (this.locationTrackingEnabled && this.norrilinLicenseDetails.isAssureIDAllowed()) {
                         this.enableLocationAuthentication(this.context);
                     } else {
                         this.canGetLocation = false;
+                        if (this.locationManager != null) {
+                            this.locationManager.removeUpdates(this);
+                        }
+                        this.locationTrackingStarted = false;
                         this.locationManager = null;
                         this.geocoder = null;
                         this.address = null;
@@ -2054,7 +2058,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                 }
 
                 if (intNumberResponseCodeProcBarcode < 0) {
-                    return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcBarcode"), 2);
+                    return new CodeMessageValue(jsonResponse.getString("ResponseCodeProcBarcodeDesc"), 2);
                 }
 
                 if (intNumberResponseCodeAuthorization < 0) {

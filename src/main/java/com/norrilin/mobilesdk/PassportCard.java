@@ -359,17 +359,18 @@ public class PassportCard extends Card {
     }
 
     /**
-     * Parses a data center JSON response into a card and decodes any image bytes into Bitmaps. The
-     * whole response, images included, is written to the log.
+     * Parses a data center JSON response into a card and decodes any image bytes into Bitmaps. Only
+     * the response's length is written to the log; an empty or null response gives null.
      */
     public static PassportCard NorrilinPassportCardWithJson(String sResult)
     {
         Utils.appendLog(TAG,"public static PASSPORT AcuanPassportCardWithJson(String sResult)");
-        Utils.appendLog(TAG,"sResult="+sResult);
+        Utils.appendLog(TAG,"sResult length="+(sResult == null ? 0 : sResult.length()));
         Gson gson = new Gson();
-        // Gson returns null for an empty or null input string, and the null checks below would
-        // then throw NullPointerException.
+        // Gson returns null for an empty or null input string; there is no card then.
         PassportCard retVal = gson.fromJson(sResult, PassportCard.class);
+        if (retVal == null)
+            return null;
         // Each image is decoded only when its bytes are present; BitmapFactory returns null for
         // data it cannot decode, so an image getter may return null even when its byte array is
         // set.

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
@@ -56,6 +57,13 @@ public class WebServiceTest {
         controller.callProcessImageServices(front, back, pdf417, host, options);
         assertTrue(TestHost.idleUntil(() -> controller.getCardProcessingState() == TaskState.FINISHED));
         return recorder.card;
+    }
+
+    /** The response carries the card's data and pictures; none of it reaches the log. */
+    private static void assertResponseNotLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("ReformattedImage"));
+        }
     }
 
     @Test
@@ -99,6 +107,8 @@ public class WebServiceTest {
         assertEquals("M", card.getSex());
         assertEquals("", card.getEyeColor());
         assertEquals(320, card.getReformatImage().getWidth());
+        assertFalse(card.getIsBarcodeRead() || card.getIsIDVerified() || card.getIsOcrRead());
+        assertResponseNotLogged();
     }
 
     @Test
@@ -120,6 +130,7 @@ public class WebServiceTest {
         PassportCard passport = (PassportCard) process(controller("KEY-0001"), null, null, 2, 0);
         assertEquals(320, passport.getReformattedImage().getWidth());
         assertEquals(204, passport.getFaceImage().getHeight());
+        assertResponseNotLogged();
     }
 
     @Test

@@ -165,7 +165,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             return "CSSNProcessingErrorCouldNotReachServer";
         }
         String responseString = null;
-        final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
+        final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
         final MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain");
         RequestBody requestBody;
         try {
@@ -199,13 +199,13 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 if (backImage != null) {
                     requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
-                            .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_PNG, front))
-                            .addFormDataPart("file2", BACK_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_PNG, back))
+                            .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, front))
+                            .addFormDataPart("file2", BACK_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, back))
                             .build();
                 } else {
                     requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
-                            .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_PNG, front))
+                            .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, front))
                             .build();
                 }
             } else if (cardType == 0) {
@@ -224,20 +224,20 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                     logFile.close();
                     requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
-                            .addFormDataPart("file", DUAL_FRONT_IMAGE, RequestBody.create(MEDIA_TYPE_PNG, front))
+                            .addFormDataPart("file", DUAL_FRONT_IMAGE, RequestBody.create(MEDIA_TYPE_JPEG, front))
                             .addFormDataPart("file2", PDF417_FILE_NAME, RequestBody.create(MEDIA_TYPE_TEXT, pdf417File))
                             .build();
                 } else {
                     if (backImage != null) {
                         requestBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_PNG, front))
-                                .addFormDataPart("file2", BACK_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_PNG, back))
+                                .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, front))
+                                .addFormDataPart("file2", BACK_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, back))
                                 .build();
                     } else {
                         requestBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_PNG, front))
+                                .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, front))
                                 .build();
                     }
                 }
@@ -245,12 +245,12 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 // cardType 3 always sends both parts, even if the back file is empty.
                 requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_PNG, front))
-                        .addFormDataPart("file2", BACK_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_PNG, back))
+                        .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, front))
+                        .addFormDataPart("file2", BACK_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, back))
                         .build();
             } else {
                 // Any other type posts the front file as the raw body, not as multipart.
-                requestBody = RequestBody.create(MEDIA_TYPE_PNG, front);
+                requestBody = RequestBody.create(MEDIA_TYPE_JPEG, front);
             }
 
             String authHeader = "NA";
@@ -290,21 +290,24 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                     .build();
             Response response = client.newCall(request).execute();
 
-            // isSuccessful is true only for 2xx, so the 408 branch below is never reached from a
-            // 408 response. That case is logged and thrown into the IOException catch instead,
-            // giving codeError 4.
-            if (!response.isSuccessful()) {
+            // A 408 response goes to the timeout branch below (codeError 5); any other non-2xx
+            // is logged and thrown into the IOException catch, giving codeError 4. Every answer
+            // but a read 200 body is closed here.
+            if (!response.isSuccessful() && response.code() != 408) {
                 Utils.appendLog(TAG, "Unexpected code " + response);
+                response.close();
                 throw new IOException("Unexpected code " + response);
             } else {
                 if (response.code() == 200) {
                     responseString = response.body().string();
                 } else if (response.code() == 408) {
                     Utils.appendLog(TAG, "webservice call, request timed out.");
+                    response.close();
                     codeError = 5;
                     return "NorrilinErrorTimedOut";
                 } else {
                     Utils.appendLog(TAG, "failed: " + response.toString());
+                    response.close();
                     codeError = 4;
                     return "NorrilinErrorUnknown";
                 }

@@ -77,8 +77,8 @@ public class ManageApp extends Application {
 
     /**
      * Copies a JSON int array into bytes, keeping only the low 8 bits of each value, e.g. 300
-     * becomes 44. It returns null if the key is missing or not an array, and may return a partly
-     * filled array if a later element is not an int.
+     * becomes 44. It returns null if the key is missing or not an array, or if an element is not
+     * an int.
      */
     public byte[] jsonarrayTobyte(JSONObject json,String sKey){
         byte[] chartData;
@@ -93,6 +93,7 @@ public class ManageApp extends Application {
             }
         }catch (JSONException e){
             Utils.appendLog(TAG, e.getMessage());
+            chartData = null;
         }
         return chartData;
     }
