@@ -2,6 +2,8 @@ package com.norrilin.mobilesdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +93,18 @@ public class NfcReadTest implements NorrilinTagReadingListener {
         assertEquals(40, signature.getHeight());
         assertTrue(details.isAuthenticDataGroupHashes());
         assertTrue(details.isAuthenticDocSignature());
+    }
+
+    @Test
+    public void aChipWithoutItsSecurityObjectIsReadButNotAuthentic() throws Exception {
+        ((java.util.Map<?, ?>) TestHost.get(ChipIsoDep.chip, "files")).remove(0x011D);
+        NorrilinAndroidMobileSDKController controller = listening(TestHost.behindValidLicence(host));
+        controller.readNFCTag(tagDiscovered(), "L898902C3", "740812", "320415");
+        assertTrue(TestHost.idleUntil(() -> details != null || failure != null));
+        assertNull(failure);
+        assertFalse(details.isAuthenticDataGroupHashes());
+        assertFalse(details.isAuthenticDocSignature());
+        assertNotNull(details.getDocSignerValidity());
     }
 
     @Test

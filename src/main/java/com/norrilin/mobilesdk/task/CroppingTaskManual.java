@@ -191,8 +191,9 @@ public class CroppingTaskManual extends CroppingTaskBase {
 		}
 	    }
 	} catch (Exception e) {
-	    // Exceptions are swallowed, so croppedCard stays as set before the failure. finally still
-	    // releases the detector.
+	    // Logged; croppedCard stays as set before the failure. finally still releases the
+	    // detector.
+	    Utils.appendLog(TAG, e.getMessage());
 	    return;
 	} finally {
 	    zpassport.release();

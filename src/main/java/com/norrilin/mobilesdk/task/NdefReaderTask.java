@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -27,10 +28,13 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.crypto.Cipher;
 
 import net.sf.scuba.smartcards.CardService;
 import net.sf.scuba.smartcards.CardServiceException;
@@ -133,6 +137,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             Tag tag = params[0];
             IsoDep nfc = IsoDep.get(tag);
             if (nfc == null) {
+                callListenerAfterFailure("The tag does not support IsoDep");
                 return null;
             }
             nfc.setTimeout(5 * 1000);
@@ -209,7 +214,10 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 
         try {
             SODFile sod = cardDetails.getSodFile();
-            X509Certificate docSignerCertificate = sod.getDocSigningCertificate();
+            X509Certificate docSignerCertificate = sod == null ? null : sod.getDocSigningCertificate();
+            if (docSignerCertificate == null) {
+                return "No document signer certificate";
+            }
             docSignerCertificate.checkValidity();
         }
         catch (CertificateException e) {
@@ -224,7 +232,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 
         try {
             SODFile sod = cardDetails.getSodFile();
-            X509Certificate docSignerCertificate = sod.getDocSigningCertificate();
+            X509Certificate docSignerCertificate = sod == null ? null : sod.getDocSigningCertificate();
             if (docSignerCertificate == null) {
                 return retValue;
             }
@@ -261,6 +269,9 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
     private boolean checkHashes(NorrilinNFCCardDetails cardDetails) {
         boolean retValue = true;
         Map<Integer, byte[]> dataGroupHashes = cardDetails.getDataGroupHashes();
+        if (dataGroupHashes == null) {
+            return false;
+        }
 
         Set<Integer> keys = dataGroupHashes.keySet();
         Iterator<Integer> it = keys.iterator();
@@ -297,6 +308,8 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                     dgDigest = md.digest(cardDetails.getDg10Encoded());
                 }        else if (key == 11 && cardDetails.getDg11Encoded() != null) {
                     dgDigest = md.digest(cardDetails.getDg11Encoded());
+                }        else if (key == 12 && cardDetails.getDg12Encoded() != null) {
+                    dgDigest = md.digest(cardDetails.getDg12Encoded());
                 }        else if (key == 13 && cardDetails.getDg13Encoded() != null) {
                     dgDigest = md.digest(cardDetails.getDg13Encoded());
                 }        else if (key == 14 && cardDetails.getDg14Encoded() != null) {
@@ -318,6 +331,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 }
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return retValue;
@@ -619,8 +633,6 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 
 
             Log.i("EMRTD", "Chip Authentication starting");
-            ps.close();
-            ps.open();
             caResult = ps.doCA(entry.getKey(), entry.getValue());
             Log.i("EMRTD", "Chip authentnication succeeded");
 
@@ -680,12 +692,10 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 counter++;
             }
 
-            ps.close();
-            ps.open();
             AAResult = ps.doAA(pKey, digestAlgorithm, signatureAlgorithm, challenge);
 
             cardDetails.setAaSupported(true);
-            return true;
+            return verifyAA(pKey, digestAlgorithm, challenge, AAResult.getResponse());
         } catch (FileNotFoundException e) {
             cardDetails.setAaSupported(false);
             Log.e(TAG, e.getLocalizedMessage());
@@ -710,6 +720,37 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         return false;
     }
 
+    /**
+     * Checks the chip's answer to the challenge with DG15's public key: an RSA answer is an
+     * ISO/IEC 9796-2 scheme 1 signature over M1 and the challenge, an EC answer a plain ECDSA
+     * signature of the challenge.
+     */
+    private static boolean verifyAA(PublicKey publicKey, String digestAlgorithm, byte[] challenge, byte[] response) {
+        try {
+            if (!(publicKey instanceof RSAPublicKey)) {
+                Signature signature = Signature.getInstance(digestAlgorithm.replace("-", "") + "withPLAIN-ECDSA");
+                signature.initVerify(publicKey);
+                signature.update(challenge);
+                return signature.verify(response);
+            }
+            Cipher rsa = Cipher.getInstance("RSA/NONE/NoPadding");
+            rsa.init(Cipher.DECRYPT_MODE, publicKey);
+            byte[] plain = rsa.doFinal(response);
+            int trailerLength = plain[plain.length - 1] == (byte) 0xBC ? 1 : 2;
+            int hashId = trailerLength == 1 ? 0x33 : plain[plain.length - 2] & 0xff;
+            MessageDigest md = MessageDigest.getInstance(hashId == 0x34 ? "SHA-256" : hashId == 0x35 ? "SHA-512"
+                    : hashId == 0x36 ? "SHA-384" : hashId == 0x38 ? "SHA-224" : "SHA-1");
+            int hashEnd = plain.length - trailerLength;
+            int hashStart = hashEnd - md.getDigestLength();
+            md.update(plain, 1, hashStart - 1);
+            md.update(challenge);
+            return plain[0] == 0x6A && MessageDigest.isEqual(md.digest(), Arrays.copyOfRange(plain, hashStart, hashEnd));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            Log.e(TAG, "Active authentication failed: " + e.getMessage());
+            return false;
+        }
+    }
+
     private static boolean terminalAuthenthication(PassportService ps, CAResult caResult, String docNum, NorrilinNFCCardDetails cardDetails) {
         InputStream is14 = null;
         InputStream isCvca = null;
@@ -727,6 +768,10 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             List<CardVerifiableCertificate> certs = null;
             PrivateKey terminalKey = null;
             String taAlg = null;
+            // No terminal certificates or key are held here, so the chip's TA is not run.
+            if (certs == null || terminalKey == null) {
+                return false;
+            }
 
             taResult = ps.doTA(caRef, certs, terminalKey, taAlg, caResult, docNum);
             cardDetails.setTaSupported(true);
