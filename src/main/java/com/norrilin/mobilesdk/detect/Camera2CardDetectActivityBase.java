@@ -274,6 +274,17 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 	}
 
 	/**
+	 * The sensors registered in onCreate are released with the screen.
+	 */
+	@Override
+	protected void onDestroy(){
+		if (null != mSensorManager) {
+			mSensorManager.unregisterListener(this);
+		}
+		super.onDestroy();
+	}
+
+	/**
 	 * The texture view used by the camera.
 	 */
 	public TextureView mTextureView = null;
@@ -429,6 +440,7 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 				mPreviewBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
 			} catch (CameraAccessException e) {
 				e.printStackTrace();
+				return;
 			}
 			mPreviewBuilder.addTarget(mSurface);
 			// Here, we create a CameraCaptureSession for camera preview.
@@ -453,7 +465,7 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 		@Override
 		public void onDisconnected(CameraDevice camera) {
 			Utils.appendLog(TAG, "onDisconnected");
-			mCameraDevice.close();
+			camera.close();
 			mCameraDevice = null;
 		}
 	};
@@ -481,8 +493,11 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 			mPreviewBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
 			mPreviewBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY);
 
-			// Finally, we start displaying the camera preview.
-			startBackgroundThread();
+			// Finally, we start displaying the camera preview, on the thread that onResume started
+			// unless there is none.
+			if (null == mBackgroundThread) {
+				startBackgroundThread();
+			}
 			try {
 				mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
 			} catch (CameraAccessException e) {
@@ -499,15 +514,14 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 
 		// After capture() starts autofocus, the first locked AF state (focused or not) takes the
 		// still image. statePreview keeps it to one image per capture() call. While unlocked,
-		// frames are counted; at 60 the camera switches to auto AF, and at 70 it goes back to
-		// continuous AF and the count restarts from 0.
+		// frames are counted; at 60 the camera switches to auto AF, at 70 it goes back to
+		// continuous AF, and at 80 the next result forces the capture.
 		private void processResult(CaptureResult result) {
 
 			Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
 			Utils.appendLog(TAG, "AFState" + afState);
-			// afState may be null on partial results. The == comparisons unbox, so a null here
-			// would throw.
-			if ((afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
+			// afState may be null on partial results; such a result counts as not locked.
+			if (afState != null && (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED ||
 					afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) && statePreview == false) {
 				Utils.appendLog(TAG, "CONTROL_AF_STATE_FOCUSED_LOCKED/CONTROL_AF_STATE_NOT_FOCUSED_LOCKED: " + afState);
 				statePreview = true;
@@ -532,7 +546,6 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 						mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 						mPreviewSession.capture(mPreviewBuilder.build(), mCaptureCallback, null);
 						mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mBackgroundHandler);
-						mNumberOfCaptures = 0;
 					} else if (mNumberOfCaptures == 80 * 1 && statePreview == false) {
 						Utils.appendLog(TAG, "CONTROL_AF_MODE_CONTINUOUS_PICTURE mNumberOfCaptures == 20");
 						mNumberOfCaptures++;
@@ -646,9 +659,11 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 					Utils.appendLog(TAG, "CONTROL_AF_MODE_CONTINUOUS_PICTURE");
 					mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 				}
-				// The one-shot request carries the AF trigger. The repeating request keeps
-				// delivering results to mCaptureCallback so the lock can be observed.
+				// The one-shot request carries the AF trigger. The repeating request, with the
+				// trigger back to idle, keeps delivering results to mCaptureCallback so the lock
+				// can be observed.
 				mPreviewSession.capture(mPreviewBuilder.build(), mCaptureCallback, null);
+				mPreviewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 				mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mBackgroundHandler);
 			}
 		} catch (CameraAccessException e) {
@@ -686,7 +701,8 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 		CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 		try {
 
-			// Front cameras are skipped. Every other camera in the list is configured in turn.
+			// Front cameras are skipped. The first other camera in the list is configured and
+			// opened.
 			for (String cameraId : manager.getCameraIdList()) {
 				characteristics = manager.getCameraCharacteristics(cameraId);
 
@@ -712,13 +728,13 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 					}
 				}
 
-				// The largest JPEG size with exactly the preview's aspect ratio is used. If none
+				// The largest YUV size with exactly the preview's aspect ratio is used. If none
 				// matches, the first listed size is kept.
-				Size imgSize = map.getOutputSizes(ImageFormat.JPEG)[0];
+				Size imgSize = map.getOutputSizes(ImageFormat.YUV_420_888)[0];
 				float previewAspectRatio = (float)mPreviewSize.getWidth() / mPreviewSize.getHeight();
 				int maxImgWidth = 0;
 				int maxImgHeight = 0;
-				for (Size size : map.getOutputSizes(ImageFormat.JPEG)) {
+				for (Size size : map.getOutputSizes(ImageFormat.YUV_420_888)) {
 					float imgAspectRatio = (float)size.getWidth() / size.getHeight();
 					if(previewAspectRatio == imgAspectRatio){
 						if(size.getWidth() >= maxImgWidth && size.getHeight() >= maxImgHeight){
@@ -729,8 +745,8 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 					}
 				}
 
-				// The reader uses YUV_420_888 even though it is sized from the JPEG size list, and
-				// it holds at most 2 images.
+				// The reader uses YUV_420_888, sized from that format's own list, and it holds at
+				// most 2 images.
 				mImageReader = ImageReader.newInstance(imgSize.getWidth(), imgSize.getHeight(), ImageFormat.YUV_420_888, 2);
 				mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
 				manager.openCamera(cameraId, mStateCallback, null);
@@ -752,6 +768,7 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 				Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 				// A missing flash key counts as no flash.
 				mFlashSupported = available == null ? false : available;
+				break;
 			}
 		} catch (CameraAccessException e) {
 			Utils.appendLog("NorrilinCamera", "CameraAccessException: " + e.getMessage());

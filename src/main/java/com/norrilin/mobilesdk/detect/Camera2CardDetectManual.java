@@ -251,8 +251,8 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
             flashlightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The state flips before the request is sent, and the icon is updated only
-                    // after the request succeeds.
+                    // The state flips before the request is sent, and back if it fails; the icon
+                    // is updated only after the request succeeds.
                     mTorchEnabled = !mTorchEnabled;
 
                     try {
@@ -270,6 +270,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                             flashlightButton.setImageDrawable(drwblFlashlightOff);
                         }
                     } catch (CameraAccessException e) {
+                        mTorchEnabled = !mTorchEnabled;
                         e.printStackTrace();
                     }
                 }

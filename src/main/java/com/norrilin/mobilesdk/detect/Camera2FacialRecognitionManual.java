@@ -163,6 +163,12 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 
 		}
 
+		// With no camera to open, e.g. one held by another app, the screen closes.
+		if (camera == null) {
+			finish();
+			return;
+		}
+
 		// This is an initial orientation only. setUpSurface resets it once the surface exists.
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			camera.setDisplayOrientation(0);
@@ -173,6 +179,10 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 		camera.setPreviewCallback(this);
 		camera.startPreview();
 		previewRunning = true;
+		// A camera reopened after a pause is set up here when the surface is already there.
+		if (cameraParameters != null) {
+			setUpSurface();
+		}
 		
 		// The timeout is re-read on every resume, so a changed SDK setting applies when the screen
 		// returns.
@@ -183,12 +193,14 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	
 	@Override
 	protected void onDestroy() {
-		// The callback is cleared and the camera released before the timer and capture engine, so
-		// no frame reaches a released engine.
-		camera.stopPreview();
-		camera.setPreviewCallback(null);
-		camera.release();
-		camera = null;
+		// The callback is cleared and the camera released, unless onPause already did, before the
+		// timer and capture engine, so no frame reaches a released engine.
+		if (camera != null) {
+			camera.stopPreview();
+			camera.setPreviewCallback(null);
+			camera.release();
+			camera = null;
+		}
 		previewRunning = false;
 		
 		super.onDestroy();
@@ -360,8 +372,8 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	    int height_px = displaymetrics.heightPixels;  
 	      
 	    // Resolutions
-	    int resolutionX = width_px / displaymetrics.densityDpi;  
-	    int resolutionY = height_px / displaymetrics.densityDpi;  
+	    double resolutionX = (double) width_px / displaymetrics.densityDpi;  
+	    double resolutionY = (double) height_px / displaymetrics.densityDpi;  
 	      
 	    double screenDiagonal = Math.sqrt((resolutionX * resolutionX) + (resolutionY * resolutionY));  
 	    boolean isTablet = screenDiagonal >= 8.0;  
@@ -390,8 +402,8 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 		int cameraRotate = display.getRotation();	
 		boolean isTablet = isTabletDevice();
 		
-		// Tablets and phones use different orientation tables. Rotation 2 leaves displayMode and
-		// screenResolution unchanged on both.
+		// Tablets and phones use different orientation tables. Rotation 2 leaves displayMode
+		// unchanged on both and takes the screen resolution of rotation 0.
 		if (isTablet) {
 			if (cameraRotate == 0) {
 				// portrait
@@ -413,6 +425,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				RotateMode = 2;
 			} else {
 				// rotation 180 is not handled
+				screenResolution = new Point(display.getWidth(), display.getHeight());
 				RotateMode = 0;
 			}		
 		} else {
@@ -441,7 +454,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				displayMode = 2;
 
 				if (Utils.supportFrontCamera2(this)) {
-					camera.setDisplayOrientation(360);
+					camera.setDisplayOrientation(0);
 					RotateMode = 3;
 				} else {
 					camera.setDisplayOrientation(180);
@@ -450,6 +463,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 
 				screenResolution = new Point(display.getWidth(), display.getHeight());
 			} else {
+				screenResolution = new Point(display.getHeight(), display.getWidth());
 				if (Utils.supportFrontCamera2(this)) {
 					camera.setDisplayOrientation(180);
 					RotateMode = 1;
@@ -581,10 +595,9 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 		Point cameraResolution = null;
 
 		if (previewSizeValueString != null) {
-			// The picture-size list is tried first. Because getOptimalPreviewSize returns the
-			// screen size when nothing matches, it returns null only when h is 0 or the list is
-			// missing.
-			cameraResolution = getOptimalPreviewSize(parameters.getSupportedPictureSizes(), screenResolution.x, screenResolution.y);
+			// The preview-size list is tried first; when nothing in it qualifies, the closest
+			// entry of preview-size-values is taken.
+			cameraResolution = getOptimalPreviewSize(parameters.getSupportedPreviewSizes(), screenResolution.x, screenResolution.y);
 			if (cameraResolution == null) {
 				cameraResolution = findBestPreviewSizeValue(previewSizeValueString, screenResolution);	
 			}
@@ -654,8 +667,8 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 
 	/**
 	 * Only sizes strictly smaller than w x h, and at least 600x400, are taken. Among those, the
-	 * ratio must be no worse than the best so far and the area smaller. When nothing qualifies, w
-	 * x h itself is returned.
+	 * ratio must be no worse than the best so far and the area smaller. When nothing qualifies,
+	 * null is returned.
 	 */
 	private static Point getOptimalPreviewSize(List<Camera.Size> sizes, int w, int h) {
 	    if (h == 0){
@@ -680,14 +693,20 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	            }
 	        }
 	    }
-	    return resultSize; 
+	    return resultSize.x == w && resultSize.y == h ? null : resultSize;
 	}
 	
 	/**
-	 * Clearing fcropping lets frame processing start again without skipping once the screen
-	 * resumes.
+	 * The camera is released for other apps and reopened in onResume. Clearing fcropping lets
+	 * frame processing start again without skipping once the screen resumes.
 	 */
 	public void onPause() {
+		if (camera != null) {
+			camera.stopPreview();
+			camera.setPreviewCallback(null);
+			camera.release();
+			camera = null;
+		}
 		previewRunning = false;
 		fcropping = false;
 		fprocessing = false;
@@ -715,9 +734,9 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				interval = 5;
 			}
 
-			// After a live capture, fcropping is set, and frames are skipped until interval of
-			// them have passed. This keeps new frames away from the capture thread.
-			if (fcropping && numberOfFrames < interval ) {
+			// After a live capture, fcropping is set, and frames are skipped while the capture
+			// thread reads the engine. This keeps new frames away from the capture thread.
+			if (fcropping) {
 				numberOfFrames++;
 				return;
 			}

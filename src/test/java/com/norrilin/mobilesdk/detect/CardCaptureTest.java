@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
@@ -30,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.ByteBuffer;
 
@@ -160,8 +164,8 @@ public class CardCaptureTest {
         assertEquals(TaskState.CANCELED, controller.getCroppingState());
     }
 
-    @Test
-    public void camera2CropsTheCardFromTheCapturedYuvImage() throws Exception {
+    /** Opens the camera 2 screen through the controller, on a FULL-level back camera. */
+    private ActivityController<Camera2CardDetectManual> openCamera2() {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -171,13 +175,29 @@ public class CardCaptureTest {
         controller.showManualCameraInterface(host, 0, 0, false);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(Camera2CardDetectManual.class.getName(), intent.getComponent().getClassName());
-        Camera2CardDetectManual screen = Robolectric.buildActivity(Camera2CardDetectManual.class, intent).setup().get();
+        return Robolectric.buildActivity(Camera2CardDetectManual.class, intent).setup();
+    }
+
+    @Test
+    public void camera2CropsTheCardFromTheCapturedYuvImage() throws Exception {
+        Camera2CardDetectManual screen = openCamera2().get();
 
         Bitmap picture = TestHost.cardPicture(640, 480, 100, 120, 320, 204);
         int[] argb = new int[640 * 480];
         picture.getPixels(argb, 0, 640, 0, 0, 640, 480);
         screen.imageCaptured(new YuvImage(Converter.toNV21(argb, 640, 480), 640, 480));
         assertCardCropped(320, 204);
+    }
+
+    @Test
+    public void theCamera2ScreenReleasesItsMotionSensorsWhenItCloses() throws Exception {
+        SensorManager sensors = host.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        ActivityController<Camera2CardDetectManual> screen = openCamera2();
+        assertTrue(shadowOf(sensors).hasListener(screen.get()));
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(screen.get()));
     }
 
     /** A YUV_420_888 image with separate planes, as a camera 2 ImageReader hands it on. */

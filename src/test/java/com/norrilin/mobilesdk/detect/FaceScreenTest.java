@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.FacialRecognitionListener;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -59,10 +62,14 @@ public class FaceScreenTest implements FacialRecognitionListener {
 
     /** Opens the screen through the controller and plays the surface callbacks. */
     private Camera2FacialRecognitionManual open() throws Exception {
+        return openScreen().get();
+    }
+
+    private ActivityController<Camera2FacialRecognitionManual> openScreen() throws Exception {
         assertTrue(controller.showManualFacialCameraInterface(host));
         Intent intent = shadowOf(host).getNextStartedActivity();
-        Camera2FacialRecognitionManual screen = Robolectric.buildActivity(Camera2FacialRecognitionManual.class, intent).setup().get();
-        screen.surfaceCreated(null);
+        ActivityController<Camera2FacialRecognitionManual> screen = Robolectric.buildActivity(Camera2FacialRecognitionManual.class, intent).setup();
+        screen.get().surfaceCreated(null);
         return screen;
     }
 
@@ -95,6 +102,34 @@ public class FaceScreenTest implements FacialRecognitionListener {
         assertEquals(size.x, face.getHeight());
         assertTrue(AppContext.getInstance().isLiveFaceDetected());
         assertTrue(TestHost.idleUntil(screen::isFinishing));
+    }
+
+    @Test
+    public void leavingTheScreenReleasesTheCameraAndComingBackReopensIt() throws Exception {
+        ActivityController<Camera2FacialRecognitionManual> screen = openScreen();
+        Camera first = camera(screen.get());
+        screen.pause();
+        assertTrue(shadowOf(first).isReleased());
+        screen.resume();
+        assertTrue(shadowOf(camera(screen.get())).isPreviewing());
+        for (int i = 0; i < 6 && events.isEmpty(); i++) {
+            shadowOf(camera(screen.get())).invokePreviewCallback(frame(screen.get(), true));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(TestHost.idleUntil(() -> events.contains("live")));
+    }
+
+    @Test
+    public void thePreviewIsSetUpForEachScreenAndRotation() throws Exception {
+        Camera.Parameters parameters = camera(open()).getParameters();
+        assertTrue(parameters.getSupportedPreviewSizes().contains(parameters.getPreviewSize()));
+
+        shadowOf(host.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        assertNotNull(TestHost.get(open(), "cameraResolution"));
+
+        shadowOf(host.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        RuntimeEnvironment.setQualifiers("w768dp-h1024dp-xhdpi");
+        assertEquals(3, TestHost.get(open(), "RotateMode"));
     }
 
     @Test
