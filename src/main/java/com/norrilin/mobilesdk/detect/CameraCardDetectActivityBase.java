@@ -287,7 +287,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements
         }
 
         /*** add ALIGN AND TAP or TAP TO FOCUS textview ***/
-        initialMessageView = addInitialTextView(this, mLayout, 0);
+        initialMessageView = addInitialTextView(this, mLayout, cardType);
 
         /*** add HOLD STEADY textview ***/
         finalMessageView = addFinalTextView(this, mLayout);

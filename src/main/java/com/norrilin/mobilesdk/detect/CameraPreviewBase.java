@@ -260,9 +260,9 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 
         } catch (IOException exception) {
             Utils.appendLog("CameraPreviewBase", exception.getMessage());
-            // On a display failure the shared camera is released, but mCamera still holds the
-            // reference.
+            // On a display failure the shared camera is released, and mCamera lets it go too.
             AppContext.getInstance().releaseCamera();
+            mCamera = null;
         }
 
     }
@@ -317,7 +317,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
           // Restores the values saved in surfaceCreated before the camera is released.
           cameraParams.setExposureCompensation(initialExposureValue);
           if (initialISOValue != null && initialISOValue.length() > 0) {
-            cameraParams.set("iso", initialISOValue);
+            cameraParams.set(iso_keyword, initialISOValue);
           }
 
           if (mCamera != null) {
@@ -333,13 +333,16 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 
     protected void initISOKeywords() {
         // Keys are found by substring search on the flattened parameter string, and the first
-        // match in this order wins; a flat string holding "iso-values" never reaches the later
-        // checks.
+        // match in this order wins; "nv-picture-iso-values" is looked for first, as it holds
+        // "iso-values".
         String flat = cameraParams.flatten();
 
         iso_values_keyword = null;
         iso_keyword = null;
-        if (flat.contains("iso-values")) {
+        if (flat.contains("nv-picture-iso-values")) {
+            iso_values_keyword = "nv-picture-iso-values";
+            iso_keyword = "nv-picture-iso";
+        } else if (flat.contains("iso-values")) {
             iso_values_keyword = "iso-values";
             iso_keyword = "iso";
         } else if (flat.contains("iso-mode-values")) {
@@ -348,9 +351,6 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
         } else if (flat.contains("iso-speed-values")) {
             iso_values_keyword = "iso-speed-values";
             iso_keyword = "iso-speed";
-        } else if (flat.contains("nv-picture-iso-values")) {
-            iso_values_keyword = "nv-picture-iso-values";
-            iso_keyword = "nv-picture-iso";
         }
     }
 
@@ -638,12 +638,11 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
-        // Select scene mode
-        if (mCamera.getParameters().getSupportedSceneModes()
-                .contains(Camera.Parameters.SCENE_MODE_STEADYPHOTO)) {
+        // Select scene mode; a camera without scene modes lists none (null)
+        List<String> sceneModes = mCamera.getParameters().getSupportedSceneModes();
+        if (sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_STEADYPHOTO)) {
             parameters.setSceneMode(Camera.Parameters.SCENE_MODE_STEADYPHOTO);
-        } else if (mCamera.getParameters().getSupportedSceneModes()
-                .contains(Camera.Parameters.SCENE_MODE_AUTO)) {
+        } else if (sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_AUTO)) {
             parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
         }
         parameters.setJpegQuality(100);

@@ -66,7 +66,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
             mLinearAccelerometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
             if (mLinearAccelerometerSensor != null) {
                 // Fastest delay so the stillness count below builds up quickly; listeners stay
-                // registered until capturePhoto detaches them.
+                // registered until capturePhoto detaches them or the screen closes.
                 mSensorManager.registerListener(this, mLinearAccelerometerSensor,
                         SensorManager.SENSOR_DELAY_FASTEST);
                 validSensors++;
@@ -239,9 +239,10 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
             } else {
                 Utils.appendLog(TAG, "Gave up starting preview");
             }
+            return;
         }
 
-        // Runs even after a failed start or a failed retry.
+        // Runs only after the preview started; a retry that starts it reports it itself.
         if (null != mPreviewReadyCallback) {
             mPreviewReadyCallback.onPreviewReady();
         }
@@ -268,8 +269,12 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
             mCamera.autoFocus(this);
 
         } catch (RuntimeException exception) {
-            // Retried once on failure; a second exception goes up to the caller.
-            mCamera.autoFocus(this);
+            // Retried once on failure; if that fails too, the photo is taken without focus.
+            try {
+                mCamera.autoFocus(this);
+            } catch (RuntimeException again) {
+                capturePhoto();
+            }
         }
 
     }
@@ -298,10 +303,23 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
                 mSensorManager = null;
             }
         } catch (Exception e) {
-
+            // No photo can come; the capture is cancelled as with back.
+            Utils.appendLog(TAG, "Failed to take the photo: " + e.getMessage());
+            cssnActivity.onBackPressed();
         }
 
 
+    }
+
+    /**
+     * The sensors are released with the screen when no capture detached them.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
+        super.onDetachedFromWindow();
     }
 
 

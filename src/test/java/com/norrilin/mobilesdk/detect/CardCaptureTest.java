@@ -48,6 +48,7 @@ public class CardCaptureTest {
     private Activity host;
     private NorrilinAndroidMobileSDKController controller;
     private final TestHost.Recorder recorder = new TestHost.Recorder();
+    private ActivityController<CameraCardDetectManual> camera1;
 
     @Before
     public void setUp() throws Exception {
@@ -63,8 +64,8 @@ public class CardCaptureTest {
         controller.showManualCameraInterface(host, cardType, region, backSide);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(CameraCardDetectManual.class.getName(), intent.getComponent().getClassName());
-        CameraCardDetectManual screen = Robolectric.buildActivity(CameraCardDetectManual.class, intent).setup().get();
-        CameraPreviewManual preview = (CameraPreviewManual) TestHost.get(screen, "preview");
+        camera1 = Robolectric.buildActivity(CameraCardDetectManual.class, intent).setup();
+        CameraPreviewManual preview = (CameraPreviewManual) TestHost.get(camera1.get(), "preview");
         preview.surfaceCreated(preview.getHolder());
         preview.surfaceChanged(preview.getHolder(), 0, 480, 800);
         return preview;
@@ -190,14 +191,28 @@ public class CardCaptureTest {
     }
 
     @Test
-    public void theCamera2ScreenReleasesItsMotionSensorsWhenItCloses() throws Exception {
+    public void theCameraScreensReleaseTheirMotionSensorsWhenTheyClose() throws Exception {
         SensorManager sensors = host.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        CameraPreviewManual preview = openCamera1(0, 0, false);
+        assertTrue(shadowOf(sensors).hasListener(preview));
+        camera1.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(preview));
+
         ActivityController<Camera2CardDetectManual> screen = openCamera2();
         assertTrue(shadowOf(sensors).hasListener(screen.get()));
         screen.pause().stop().destroy();
         assertFalse(shadowOf(sensors).hasListener(screen.get()));
+    }
+
+    @Test
+    public void aCameraWithoutSceneModesIsConfigured() throws Exception {
+        CameraPreviewManual preview = openCamera1(0, 0, false);
+        preview.surfaceChanged(preview.getHolder(), 0, 480, 800);
+        Camera camera = AppContext.getInstance().getCamera();
+        assertNull(camera.getParameters().getSupportedSceneModes());
+        assertEquals(100, camera.getParameters().getJpegQuality());
     }
 
     /** A YUV_420_888 image with separate planes, as a camera 2 ImageReader hands it on. */

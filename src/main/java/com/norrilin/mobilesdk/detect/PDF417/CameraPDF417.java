@@ -336,13 +336,19 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
         if(mRecognizerView != null) {
             mRecognizerView.resume();
         }
+        // The countdown that onPause stopped goes on, once this screen has started it.
+        if (handler != null && counter > 0 && !sendBarcodeResult
+                && (initialMessageView == null || initialMessageView.getVisibility() != View.VISIBLE)) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 1000);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        // Stops the timeout countdown while paused; it is not restarted in onResume.
+        // Stops the timeout countdown while paused; onResume restarts it.
         if (handler != null)
             handler.removeCallbacks(runnable);
 
@@ -449,9 +455,8 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-        // Uses horizontal physical dpi instead of the density bucket. For example, at 320 xdpi,
-        // 100 dp gives 100 * 320 / 160 = 200 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Uses the logical density. For example, at density 2 (320 dpi), 100 dp gives 200 px.
+        int px = Math.round(dp * displayMetrics.density);
 
         return px;
     }
