@@ -424,7 +424,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				screenResolution = new Point(display.getWidth(), display.getHeight());		
 				RotateMode = 2;
 			} else {
-				// rotation 180 is not handled
+				// rotation 180 has no orientation of its own; it keeps the portrait resolution
 				screenResolution = new Point(display.getWidth(), display.getHeight());
 				RotateMode = 0;
 			}		
