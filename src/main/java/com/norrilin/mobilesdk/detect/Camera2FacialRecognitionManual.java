@@ -90,7 +90,6 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 
 	private boolean isTimeoutAlertShowing = false;
 
-	private int numberOfFrames = 0;
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -722,26 +721,12 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 			lastCapturedFrameWidth = camera.getParameters().getPreviewSize().width;
 			
 			lastCapturedImageBytes = data;
-			
-
-			int[] fps = new int[2]; // min, max
-			camera.getParameters().getPreviewFpsRange(fps);
-			
-			// The fps range is in frames per second times 1000, so a 30000 maximum gives 30000 /
-			// 2000 = 15 frames. The result is never allowed below 5.
-			int interval = fps[1] / 2000;
-			if (interval < 5) {
-				interval = 5;
-			}
 
 			// After a live capture, fcropping is set, and frames are skipped while the capture
 			// thread reads the engine. This keeps new frames away from the capture thread.
 			if (fcropping) {
-				numberOfFrames++;
 				return;
 			}
-
-			numberOfFrames = 0;
 
 			fprocessing  = true;
 			
