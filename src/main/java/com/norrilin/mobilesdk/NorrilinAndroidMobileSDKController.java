@@ -818,7 +818,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                                                       final ProcessImageRequestOptions options) {
 
         // Facial match without both images: return FacialData with facial match set to false
-        if (options.norrilinCardType == 3 && (frontImage == null || backImage == null)) {
+        if (options.norrilinCardType == CardType.FACIAL_RECOGNITION && (frontImage == null || backImage == null)) {
             FacialData facialData = new FacialData();
             facialData.facialMatch = false;
             facialData.isFacialEnabled = norrilinLicenseDetails.isFacialAllowed();
@@ -856,7 +856,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
             }
 
         }
-        if (backImage == null && pdf417 == null && cardType == 0) {
+        if (backImage == null && pdf417 == null && cardType == CardType.DRIVERS_LICENSE) {
             error.code = 2;
             error.message = "Failed to process card because a back image or PDF417 string was not provided.";
             if (norrilinErrorListener != null) {
@@ -867,7 +867,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
 
         String webUrl = "";
         switch (cardType) {
-            case 0:
+            case CardType.DRIVERS_LICENSE:
                 this.cardRegion = options.iRegion;
 
                 // Region 0, or region 1 with a barcode string, uses the ProcessDLDuplexBS
@@ -891,13 +891,13 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
 
 
                 break;
-            case 1:
+            case CardType.MEDICAL_INSURANCE:
                 webUrl = "https://" + cloudUrl + "/" + "CSSNService" + "/"
                         + "CardProcessor" + "/" + "ProcessMedInsuranceCard" + "/" + options.reformatImage + "/" +
                         options.reformatImageColor + "/" +
                         options.DPI + "/" + options.cropImage;
                 break;
-            case 2:
+            case CardType.PASSPORT:
 
                 webUrl = "https://" + cloudUrl + "/" + "CSSNService" + "/"
                         + "CardProcessor" + "/" + "ProcessPassport" + "/" + options.faceDetec + "/" +
@@ -905,7 +905,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                         options.reformatImageColor + "/" + options.DPI + "/" +
                         options.cropImage + "/" + options.imageSource;
                 break;
-            case 3:
+            case CardType.FACIAL_RECOGNITION:
                 webUrl = "https://" + cloudUrl + "/" + "CSSNService" + "/"
                         + "CardProcessor" + "/" + "FacialMatch";
                 break;
@@ -1060,11 +1060,11 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
         this.isBackSide = isBackSide;
 
         switch (cardType) {
-            case 2:
-            case 1:
+            case CardType.PASSPORT:
+            case CardType.MEDICAL_INSURANCE:
                 showManualCameraInterface(activityparent, cardType, region, false);
                 break;
-            case 0:
+            case CardType.DRIVERS_LICENSE:
                 // In regions 0 and 1 the back side is read as a PDF417 barcode. Elsewhere the back
                 // side is photographed.
                 if ((region == 0 || region == 1) && this.isBackSide) {
@@ -1095,10 +1095,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
 
         // From API 23 on, a missing camera permission triggers a request with code 100 and returns
         // without launching. The caller must call again after the grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck == -1) {
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, Permission.PERMISSION_CAMERA);
                 return;
             }
         }
@@ -1355,12 +1355,12 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
         // once a provider is enabled.
         if (!this.locationTrackingStarted && this.norrilinLicenseDetails != null && this.norrilinLicenseDetails.isAssureIDAllowed()) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck == -1) {
                     // Request code 200 is for location. Tracking stays off until this method is
                     // called again after the grant.
-                    activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 200);
+                    activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Permission.PERMISSION_LOCATION);
                     return;
                 }
             }
@@ -1475,99 +1475,99 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
     // Result values: 1 = match, 0 = no match, 2 = not tested
     private Card updateDeviceLocationTest(Card card, int cardType) {
         switch (cardType) {
-            case 0:
+            case CardType.DRIVERS_LICENSE:
                 DriversLicenseCard dl = (DriversLicenseCard) card;
                 if (dl.getZip() != null && this.getDeviceZipCode() != null) {
                     if (dl.getZip().equalsIgnoreCase(this.getDeviceZipCode())) {
-                        card.idLocationZipcodeTestResult = 1;
+                        card.idLocationZipcodeTestResult = LocationVerificationResult.PASSED;
                     } else {
-                        card.idLocationZipcodeTestResult = 0;
+                        card.idLocationZipcodeTestResult = LocationVerificationResult.FAILED;
                     }
                 } else {
-                    card.idLocationZipcodeTestResult = 2;
+                    card.idLocationZipcodeTestResult = LocationVerificationResult.NOT_AVAILABLE;
                 }
 
                 if (dl.getCity() != null && this.getDeviceCity() != null) {
                     if (dl.getCity().equalsIgnoreCase(this.getDeviceCity())) {
-                        card.idLocationCityTestResult = 1;
+                        card.idLocationCityTestResult = LocationVerificationResult.PASSED;
                     } else {
-                        card.idLocationCityTestResult = 0;
+                        card.idLocationCityTestResult = LocationVerificationResult.FAILED;
                     }
                 } else {
-                    card.idLocationCityTestResult = 2;
+                    card.idLocationCityTestResult = LocationVerificationResult.NOT_AVAILABLE;
                 }
 
                 if (dl.getState() != null && this.getDeviceState() != null) {
                     if (dl.getState().equalsIgnoreCase(this.getDeviceState())) {
-                        card.idLocationStateTestResult = 1;
+                        card.idLocationStateTestResult = LocationVerificationResult.PASSED;
                     } else {
-                        card.idLocationStateTestResult = 0;
+                        card.idLocationStateTestResult = LocationVerificationResult.FAILED;
                     }
                 } else {
-                    card.idLocationStateTestResult = 2;
+                    card.idLocationStateTestResult = LocationVerificationResult.NOT_AVAILABLE;
                 }
 
                 if (dl.getIdCountry() != null && this.getDeviceCountryName() != null) {
                     if (dl.getIdCountry().equalsIgnoreCase(this.getDeviceCountryName())) {
-                        card.idLocationCountryTestResult = 1;
+                        card.idLocationCountryTestResult = LocationVerificationResult.PASSED;
                     } else {
-                        card.idLocationCountryTestResult = 0;
+                        card.idLocationCountryTestResult = LocationVerificationResult.FAILED;
                     }
                 } else {
-                    card.idLocationCountryTestResult = 2;
+                    card.idLocationCountryTestResult = LocationVerificationResult.NOT_AVAILABLE;
                 }
 
                 break;
-            case 1:
+            case CardType.MEDICAL_INSURANCE:
                 MedicalCard medicalCard = (MedicalCard) card;
                 if (medicalCard.getZip() != null && this.getDeviceZipCode() != null) {
                     if (medicalCard.getZip().equalsIgnoreCase(this.getDeviceZipCode())) {
-                        card.idLocationZipcodeTestResult = 1;
+                        card.idLocationZipcodeTestResult = LocationVerificationResult.PASSED;
                     } else {
-                        card.idLocationZipcodeTestResult = 0;
+                        card.idLocationZipcodeTestResult = LocationVerificationResult.FAILED;
                     }
                 } else {
-                    card.idLocationZipcodeTestResult = 2;
+                    card.idLocationZipcodeTestResult = LocationVerificationResult.NOT_AVAILABLE;
                 }
 
                 if (medicalCard.getCity() != null && this.getDeviceCity() != null) {
                     if (medicalCard.getCity().equalsIgnoreCase(this.getDeviceCity())) {
-                        card.idLocationCityTestResult = 1;
+                        card.idLocationCityTestResult = LocationVerificationResult.PASSED;
                     } else {
-                        card.idLocationCityTestResult = 0;
+                        card.idLocationCityTestResult = LocationVerificationResult.FAILED;
                     }
                 } else {
-                    card.idLocationCityTestResult = 2;
+                    card.idLocationCityTestResult = LocationVerificationResult.NOT_AVAILABLE;
                 }
 
                 if (medicalCard.getState() != null && this.getDeviceState() != null) {
                     if (medicalCard.getState().equalsIgnoreCase(this.getDeviceState())) {
-                        card.idLocationStateTestResult = 1;
+                        card.idLocationStateTestResult = LocationVerificationResult.PASSED;
                     } else {
-                        card.idLocationStateTestResult = 0;
+                        card.idLocationStateTestResult = LocationVerificationResult.FAILED;
                     }
                 } else {
-                    card.idLocationStateTestResult = 2;
+                    card.idLocationStateTestResult = LocationVerificationResult.NOT_AVAILABLE;
                 }
 
                 // Medical cards carry no country, so the country test is never run for them.
-                card.idLocationCountryTestResult = 2;
+                card.idLocationCountryTestResult = LocationVerificationResult.NOT_AVAILABLE;
 
                 break;
-            case 2:
+            case CardType.PASSPORT:
                 PassportCard passport = (PassportCard) card;
-                card.idLocationZipcodeTestResult = 2;
-                card.idLocationCityTestResult = 2;
-                card.idLocationStateTestResult = 2;
+                card.idLocationZipcodeTestResult = LocationVerificationResult.NOT_AVAILABLE;
+                card.idLocationCityTestResult = LocationVerificationResult.NOT_AVAILABLE;
+                card.idLocationStateTestResult = LocationVerificationResult.NOT_AVAILABLE;
 
                 if (passport.getNationality() != null && this.getDeviceCountryCode() != null) {
                     if (passport.getNationality().equalsIgnoreCase(this.getDeviceCountryCode())) {
-                        card.idLocationCountryTestResult = 1;
+                        card.idLocationCountryTestResult = LocationVerificationResult.PASSED;
                     } else {
-                        card.idLocationCountryTestResult = 0;
+                        card.idLocationCountryTestResult = LocationVerificationResult.FAILED;
                     }
                 } else {
-                    card.idLocationCountryTestResult = 2;
+                    card.idLocationCountryTestResult = LocationVerificationResult.NOT_AVAILABLE;
                 }
 
 
@@ -1687,29 +1687,29 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                     } else {
 
                         switch (cardType) {
-                            case 2:
+                            case CardType.PASSPORT:
 
                                 PassportCard passportCard = PassportCard
                                         .NorrilinPassportCardWithJson(result);
-                                passportCard = (PassportCard) this.updateDeviceLocationTest(passportCard, 2);
+                                passportCard = (PassportCard) this.updateDeviceLocationTest(passportCard, CardType.PASSPORT);
                                 webServiceListener
                                         .processImageServiceCompleted(passportCard);
                                 break;
-                            case 1:
+                            case CardType.MEDICAL_INSURANCE:
                                 MedicalCard medicalCard = MedicalCard
                                         .NorrilinMedicalCardWithJson(result);
-                                medicalCard = (MedicalCard) this.updateDeviceLocationTest(medicalCard, 1);
+                                medicalCard = (MedicalCard) this.updateDeviceLocationTest(medicalCard, CardType.MEDICAL_INSURANCE);
                                 webServiceListener
                                         .processImageServiceCompleted(medicalCard);
                                 break;
-                            case 0:
+                            case CardType.DRIVERS_LICENSE:
                                 DriversLicenseCard licenseCard = DriversLicenseCard
                                         .licenseCardWithJson(result, cardRegion);
-                                licenseCard = (DriversLicenseCard) this.updateDeviceLocationTest(licenseCard, 0);
+                                licenseCard = (DriversLicenseCard) this.updateDeviceLocationTest(licenseCard, CardType.DRIVERS_LICENSE);
                                 webServiceListener
                                         .processImageServiceCompleted(licenseCard);
                                 break;
-                            case 3:
+                            case CardType.FACIAL_RECOGNITION:
                                 FacialData facialData = FacialData.NorrilinFacialDataWithJson(result);
                                 webServiceListener
                                         .processImageServiceCompleted(facialData);
@@ -2006,7 +2006,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
         {
             JSONObject jsonResponse = new JSONObject(response);
 
-            if (this.cardType == 0) {
+            if (this.cardType == CardType.DRIVERS_LICENSE) {
                 String numberResponseCodeAuthorization = jsonResponse.getString("ResponseCodeAuthorization");
                 int intNumberResponseCodeAuthorization = 0;
                 if (!numberResponseCodeAuthorization.isEmpty()) {
@@ -2071,7 +2071,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                 return null;
 
             }
-            else if (this.cardType == 1) {
+            else if (this.cardType == CardType.MEDICAL_INSURANCE) {
                 String numberResponseCodeAuthorization = jsonResponse.getString("ResponseCodeAuthorization");
                 int intNumberResponseCodeAuthorization = 0;
                 if (!numberResponseCodeAuthorization.isEmpty()) {
@@ -2104,7 +2104,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                 return null;
 
             }
-            else if (this.cardType == 2) {
+            else if (this.cardType == CardType.PASSPORT) {
                 String numberResponseCodeAuthorization = jsonResponse.getString("ResponseCodeAuthorization");
                 int intNumberResponseCodeAuthorization = 0;
                 if (!numberResponseCodeAuthorization.isEmpty()) {
@@ -2260,7 +2260,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
                 String action = intent.getAction();
                 if ("android.nfc.action.NDEF_DISCOVERED".equals(action)) {
                     String type = intent.getType();
-                    if ("text/plain".equals(type)) {
+                    if (MIME_TEXT_PLAIN.equals(type)) {
                         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                         new NdefReaderTask(nfcContextActivty, docNumber, dob, doe).execute(tag);
                     } else {

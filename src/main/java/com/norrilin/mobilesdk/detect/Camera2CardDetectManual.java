@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.task.CroppingTaskManual;
 import com.norrilin.mobilesdk.util.Utils;
 import com.android.zcardcapture.ViewBracketsView;
@@ -158,7 +159,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 
         // The thread pool executor lets cropping run off the default serial executor, so it does
         // not wait behind other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new CroppingTaskManual(this, nv12,
                     NorrilinAndroidMobileSDKController.getInstance().getWidth(),
                     mWidth, mHeight, cardType, !isBackSide, ImageFormat.NV21).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -184,11 +185,11 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
         if (isTablet && canShowBrackets) {
             // The bracket ratio is 0.637 for cardType 0 and 0.677 for every other type, including
             // the -1 default.
-            card = new ViewBracketsView(this, null, cardType == 0 ? 0.637F : 0.677F);
+            card = new ViewBracketsView(this, null, cardType == CardType.DRIVERS_LICENSE ? 0.637F : 0.677F);
             card.setLayoutParams(params);
             mContentView.addView(card, params);
         } else if (!isTablet) {
-            card = new ViewBracketsView(this, null, cardType == 0 ? 0.637F : 0.677F);
+            card = new ViewBracketsView(this, null, cardType == CardType.DRIVERS_LICENSE ? 0.637F : 0.677F);
             card.setLayoutParams(params);
             mContentView.addView(card, params);
         }
@@ -302,7 +303,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 ((TextView) initialView).setGravity(Gravity.CENTER);
                 // A resIdAlignAndTap of 2 keeps the prompt upright. Any other value rotates it 90
                 // degrees.
-                if (resIdAlignAndTap != 2) {
+                if (resIdAlignAndTap != CardType.PASSPORT) {
                     ((TextView) initialView).setRotation(90);
                 }
                 initialView.setLayoutParams(params);
@@ -322,7 +323,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 // half-transparent black.
                 initialView.setBackgroundColor(color.argb(backgroundColorAlpha, backgroundColorRed, backgroundColorGreen, backgroundColorBlue));
 
-            } else if (resIdAlignAndTap == 2) {
+            } else if (resIdAlignAndTap == CardType.PASSPORT) {
                 ((TextView) initialView).setText("ALIGN AND TAP");
                 ((TextView) initialView).setTextSize(33);
                 ((TextView) initialView).setTextColor(Color.WHITE);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.BackgroundStateListener;
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.TaskState;
 import com.norrilin.mobilesdk.util.Utils;
 import com.norrilin.mobilesdk.util.WatermarkTextView;
@@ -279,7 +280,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements
         if( (isTablet && canShowBrackets) ||  (!isTablet))
         {
             // The last argument is the frame ratio, 0.637 when cardType is 0 and 0.677 otherwise.
-            viewBracketsView = new ViewBracketsView(this, null, cardType == 0 ? 0.637f : 0.677f);
+            viewBracketsView = new ViewBracketsView(this, null, cardType == CardType.DRIVERS_LICENSE ? 0.637f : 0.677f);
 
             viewBracketsView.setLayoutParams(vfvp);
 
@@ -312,7 +313,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements
             RelativeLayout.LayoutParams tvlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             tvlp.addRule(RelativeLayout.CENTER_IN_PARENT);
             if(initialMessage == null || initialMessage.isEmpty()) {
-                if (cardType == 2) {
+                if (cardType == CardType.PASSPORT) {
                     ((TextView) alignAndTapView).setText("ALIGN AND TAP");
                     ((TextView) alignAndTapView).setTextSize(33.0f);
                     ((TextView) alignAndTapView).setTextColor(Color.WHITE);
@@ -339,7 +340,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements
                 ((TextView) alignAndTapView).setPadding(60, 15, 60, 15);
                 ((TextView) alignAndTapView).setGravity(Gravity.CENTER);
                 // Only cardType 2 keeps the text horizontal.
-                if (cardType != 2) {
+                if (cardType != CardType.PASSPORT) {
                     ((TextView) alignAndTapView).setRotation(90);
                 }
                 alignAndTapView.setLayoutParams(tvlp);

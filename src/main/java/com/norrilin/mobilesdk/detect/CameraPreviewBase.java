@@ -536,7 +536,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 
         // Before API level 8 orientation is set by the "orientation" parameter; later levels
         // rotate the display directly.
-        if (Build.VERSION.SDK_INT < 8) // before 2.2
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) // before 2.2
         {
             if (portrait) {
                 parameters.set(CAMERA_PARAM_ORIENTATION, CAMERA_PARAM_PORTRAIT);

@@ -3,6 +3,8 @@ package com.norrilin.mobilesdk.detect;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
+
 import zallenix.zcard.zcardany;
 import zallenix.zcard.zpassportany;
 
@@ -35,7 +37,7 @@ class CroppingC1Task extends AsyncTask<Void, Void, Void> {
         int detectionResult = 0;
         // Document type 2 uses the passport detector, which also takes the card type; other types
         // use the card detector.
-        if (docType == 2) {
+        if (docType == CardType.PASSPORT) {
             detectionResult = zpassport.detectBufferNV21(nv21Data, width, height, cardType);
         } else {
             detectionResult = zcard.detectBufferNV21(nv21Data, width, height);
@@ -45,7 +47,7 @@ class CroppingC1Task extends AsyncTask<Void, Void, Void> {
         // updateImages ignores them.
         if (detectionResult == 1) {
 
-            if (docType == 2) {
+            if (docType == CardType.PASSPORT) {
                 originalImage = nv21Data;
                 croppedImage = zpassport.getCropNV21();
                 cropWidth = zpassport.getCropWidth();

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.media.Image;
 
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
+import com.norrilin.mobilesdk.CardType;
 
 import java.nio.ByteBuffer;
 
@@ -95,11 +96,11 @@ public class ImageProcessing {
     public static Bitmap setDpi(Bitmap bitmap, int cardType) {
         int width = NorrilinAndroidMobileSDKController.getInstance().getWidth();
         int dpi = 300;
-        if (cardType == 0 && width == 1250) {
+        if (cardType == CardType.DRIVERS_LICENSE && width == 1250) {
             dpi = 370;
-        } else if (cardType == 0 && width == 2024) {
+        } else if (cardType == CardType.DRIVERS_LICENSE && width == 2024) {
             dpi = 600;
-        } else if (cardType == 1 && width == 1500) {
+        } else if (cardType == CardType.MEDICAL_INSURANCE && width == 1500) {
             dpi = 444;
         }
         bitmap.setDensity(dpi);

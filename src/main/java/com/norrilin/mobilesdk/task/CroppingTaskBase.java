@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.TaskState;
@@ -46,7 +47,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 				if (NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener() != null) {
 					// Card type 0 gets the overload that also carries the back-side flag; every
 					// other type gets the bitmap only.
-					if(cardType == 0)
+					if(cardType == CardType.DRIVERS_LICENSE)
 						NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onCardCroppingFinish(bitmap, scanBackSide.booleanValue());
 					else
 						NorrilinAndroidMobileSDKController.getInstance().getCardCroppingListener().onCardCroppingFinish(bitmap);

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.os.Build;
 
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.detect.ImageProcessing;
 import com.norrilin.mobilesdk.util.Utils;
 
@@ -53,7 +54,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
     @Override
     protected Void doInBackground(String... params) {
 	//Cropping (card type 2 is a passport)
-	if (this.cardType == 2) {
+	if (this.cardType == CardType.PASSPORT) {
 	    passportCropAndScale();
 	} else {
 	    cardCropAndScale(this.resizeWidth);
@@ -74,7 +75,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
 		if (croppedCard != null) {
 		    // Passport crops are not turned; only the non-passport crop and the original frame
 		    // are.
-		    if(this.cardType != 2) {
+		    if(this.cardType != CardType.PASSPORT) {
 			croppedCard = Bitmap.createBitmap(this.croppedCard, 0, 0, this.croppedCard.getWidth(), this.croppedCard.getHeight(), matrix, true);
 		    }
 		}

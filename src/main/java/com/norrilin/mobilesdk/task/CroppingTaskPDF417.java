@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.detect.ImageProcessing;
 import com.norrilin.mobilesdk.util.Utils;
 
@@ -65,7 +66,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
 		
 		super.onPostExecute(result);
 		// Passes card type 0, so the listener is called with the back-side flag.
-		callNorrilinCardCroppingListenerOnFinish(this.norrilinActivity, croppedCard, this.isBackSide, 0);
+		callNorrilinCardCroppingListenerOnFinish(this.norrilinActivity, croppedCard, this.isBackSide, CardType.DRIVERS_LICENSE);
 		croppedCard = null;
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
+import com.norrilin.mobilesdk.CardType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,7 +94,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
         byte yResL = 0;
         // The DPI is chosen from the controller's configured capture width and the card type.
         int width = NorrilinAndroidMobileSDKController.getInstance().getWidth();
-        if (cardType == 0) {
+        if (cardType == CardType.DRIVERS_LICENSE) {
             if (width == 1250) {
                 // 0x0172 = 370 dpi.
                 xResH = 0x01;
@@ -114,7 +115,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 yResL = 0x2C;
             }
 
-        } else if (cardType == 1) {
+        } else if (cardType == CardType.MEDICAL_INSURANCE) {
             if (width == 1500) {
                 // 0x01BC = 444 dpi.
                 xResH = 0x01;
@@ -128,7 +129,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 yResL = 0x2C;
             }
 
-        } else if (cardType == 2) {
+        } else if (cardType == CardType.PASSPORT) {
             if (width == 1478) {
                 xResH = 0x01;
                 xResL = 0x2C;
@@ -195,7 +196,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             fos1.write(backImageByteArray);
             fos1.close();
             // cardType 1 sends "file" and also sends "file2" only when there is a back image.
-            if (cardType == 1) {
+            if (cardType == CardType.MEDICAL_INSURANCE) {
                 if (backImage != null) {
                     requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
@@ -208,7 +209,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                             .addFormDataPart("file", FRONT_IMAGE_FILE_NAME, RequestBody.create(MEDIA_TYPE_JPEG, front))
                             .build();
                 }
-            } else if (cardType == 0) {
+            } else if (cardType == CardType.DRIVERS_LICENSE) {
                 // Regions 0 and 1 send the barcode text as "file2" in place of the back image, and
                 // the front goes under the DUAL_FRONT_IMAGE name. pdf417 must be non-null here or
                 // isEmpty throws, and that is not an IOException, so it is not caught below.
@@ -241,7 +242,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                                 .build();
                     }
                 }
-            } else if (cardType == 3) {
+            } else if (cardType == CardType.FACIAL_RECOGNITION) {
                 // cardType 3 always sends both parts, even if the back file is empty.
                 requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)

@@ -540,7 +540,7 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
 
                     // On API 11 and later, executeOnExecutor runs the task on the thread pool
                     // instead of the serial executor.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         new CroppingTaskPDF417(this, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         new CroppingTaskPDF417(this, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute(new String[0]);
