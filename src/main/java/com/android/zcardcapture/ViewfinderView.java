@@ -61,7 +61,6 @@ public final class ViewfinderView extends View {
 
     // Initialize these once for performance rather than calling them every time in onDraw().
     paint = new Paint();
-    getResources();
     bgColor = 0x99000000;
     imageBgColor = 0xB0000000;
     frameColor = Color.LTGRAY;
@@ -111,8 +110,7 @@ public final class ViewfinderView extends View {
         paint.setStyle(Paint.Style.STROKE);
 
       // The frame is copied so that drawing never changes the caller's Rect.
-      Rect r = new Rect(frameRect.left, frameRect.top, frameRect.right, frameRect.bottom);
-      RectF rf = new RectF(r);
+      RectF rf = new RectF(frameRect);
       canvas.drawRoundRect(rf, 10, 10, paint);
 
       // frameMRZRect must be set before drawing once image is null, because drawRect cannot accept

@@ -532,22 +532,22 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 						Utils.appendLog(TAG, "CONTROL_AF_MODE_CONTINUOUS_PICTURE - mForceCapture == true");
 						statePreview = true;
 						captureImage();
-					} else if (mAutoFocusSupported && mNumberOfCaptures == 60 * 1 && statePreview == false) {
-						Utils.appendLog(TAG, "mAutoFocusSupported mNumberOfCaptures == 7");
+					} else if (mAutoFocusSupported && mNumberOfCaptures == 60 && statePreview == false) {
+						Utils.appendLog(TAG, "mAutoFocusSupported mNumberOfCaptures == 60");
 						mNumberOfCaptures++;
 						mPreviewSession.stopRepeating();
 						mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
 						mPreviewSession.capture(mPreviewBuilder.build(), mCaptureCallback, null);
 						mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mBackgroundHandler);
-					} else if (mNumberOfCaptures == 70 * 1 && statePreview == false) {
-						Utils.appendLog(TAG, "CONTROL_AF_MODE_CONTINUOUS_PICTURE mNumberOfCaptures == 14");
+					} else if (mNumberOfCaptures == 70 && statePreview == false) {
+						Utils.appendLog(TAG, "CONTROL_AF_MODE_CONTINUOUS_PICTURE mNumberOfCaptures == 70");
 						mNumberOfCaptures++;
 						mPreviewSession.stopRepeating();
 						mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 						mPreviewSession.capture(mPreviewBuilder.build(), mCaptureCallback, null);
 						mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), mCaptureCallback, mBackgroundHandler);
-					} else if (mNumberOfCaptures == 80 * 1 && statePreview == false) {
-						Utils.appendLog(TAG, "CONTROL_AF_MODE_CONTINUOUS_PICTURE mNumberOfCaptures == 20");
+					} else if (mNumberOfCaptures == 80 && statePreview == false) {
+						Utils.appendLog(TAG, "CONTROL_AF_MODE_CONTINUOUS_PICTURE mNumberOfCaptures == 80");
 						mNumberOfCaptures++;
 						mForceCapture = true;
 					} else {
@@ -713,7 +713,7 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 				}
 				StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-				mPreviewSize = map.getOutputSizes((SurfaceTexture.class))[0];
+				mPreviewSize = map.getOutputSizes(SurfaceTexture.class)[0];
 				float diffRatio = Float.MAX_VALUE;
 				// ideal is height/width, while r is width/height, because output sizes are
 				// landscape and the view is compared in portrait. Example: a 1080x1920 view gives
@@ -750,12 +750,12 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 				mImageReader = ImageReader.newInstance(imgSize.getWidth(), imgSize.getHeight(), ImageFormat.YUV_420_888, 2);
 				mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
 				manager.openCamera(cameraId, mStateCallback, null);
-				Utils.appendLog("Img", "CONTROL_AF_AVAILABLE_MODES "+((int[])characteristics.get( CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)).toString());
-				Utils.appendLog("Img", "CONTROL_AE_AVAILABLE_MODES "+((int[])characteristics.get( CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES)).toString());
-				Utils.appendLog("Img", "CONTROL_AWB_AVAILABLE_MODES "+((int[])characteristics.get( CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES)).toString());
+				Utils.appendLog("Img", "CONTROL_AF_AVAILABLE_MODES "+characteristics.get( CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES).toString());
+				Utils.appendLog("Img", "CONTROL_AE_AVAILABLE_MODES "+characteristics.get( CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES).toString());
+				Utils.appendLog("Img", "CONTROL_AWB_AVAILABLE_MODES "+characteristics.get( CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES).toString());
 				// Macro wins and stops the scan. Auto may also be set if it is listed before
 				// macro.
-				for (int mode : (int[])characteristics.get( CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)) {
+				for (int mode : characteristics.get( CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES)) {
 					if (mode == CameraCharacteristics.CONTROL_AF_MODE_MACRO) {
 						mMacroFocusSupported = true;
 						break;
@@ -771,7 +771,7 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 				break;
 			}
 		} catch (CameraAccessException e) {
-			Utils.appendLog("NorrilinCamera", "CameraAccessException: " + e.getMessage());
+			Utils.appendLog(TAG, "CameraAccessException: " + e.getMessage());
 			e.printStackTrace();
 		}
 	}

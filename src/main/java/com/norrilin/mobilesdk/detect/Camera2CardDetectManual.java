@@ -317,11 +317,9 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 int backgroundColorBlue = (int) initialMessage.get("backgroundColorBlue");
                 int backgroundColorAlpha = (int) initialMessage.get("backgroundColorAlpha");
 
-                Color color = new Color();
-
                 // argb expects each channel in 0..255. For example, alpha 128 with 0, 0, 0 gives a
                 // half-transparent black.
-                initialView.setBackgroundColor(color.argb(backgroundColorAlpha, backgroundColorRed, backgroundColorGreen, backgroundColorBlue));
+                initialView.setBackgroundColor(Color.argb(backgroundColorAlpha, backgroundColorRed, backgroundColorGreen, backgroundColorBlue));
 
             } else if (resIdAlignAndTap == CardType.PASSPORT) {
                 ((TextView) initialView).setText("ALIGN AND TAP");
@@ -394,9 +392,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 int backgroundColorBlue = (int) finalMessage.get("backgroundColorBlue");
                 int backgroundColorAlpha = (int) finalMessage.get("backgroundColorAlpha");
 
-                Color color = new Color();
-
-                holdSteadyView.setBackgroundColor(color.argb(backgroundColorAlpha, backgroundColorRed, backgroundColorGreen, backgroundColorBlue));
+                holdSteadyView.setBackgroundColor(Color.argb(backgroundColorAlpha, backgroundColorRed, backgroundColorGreen, backgroundColorBlue));
 
             } else {
                 ((TextView) holdSteadyView).setText("HOLD STEADY");

@@ -375,9 +375,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	    double resolutionY = (double) height_px / displaymetrics.densityDpi;  
 	      
 	    double screenDiagonal = Math.sqrt((resolutionX * resolutionX) + (resolutionY * resolutionY));  
-	    boolean isTablet = screenDiagonal >= 8.0;  
-	    	
-	    return isTablet;
+	    return screenDiagonal >= 8.0;
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -491,7 +489,6 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 			
 			camera.setPreviewDisplay(holder);
 			
-			cameraParameters.getPreviewSize();
 			// The buffer holds width*height*3 bytes, more than the width*height*3/2 an NV21 frame
 			// needs.
 			previewCallbackBuffer = new byte[cameraParameters.getPreviewSize().width * cameraParameters.getPreviewSize().height * 3];

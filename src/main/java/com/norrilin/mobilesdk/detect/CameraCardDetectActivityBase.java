@@ -353,10 +353,9 @@ public abstract class CameraCardDetectActivityBase extends Activity implements
                 int b = (Integer)initialMessage.get("backgroundColorBlue");
                 int a = (Integer)initialMessage.get("backgroundColorAlpha");
 
-                Color col = new Color();
                 // argb takes alpha first. For example, a=128, r=0, g=0, b=0 gives a
                 // half-transparent black background.
-                alignAndTapView.setBackgroundColor(col.argb(a, r, g, b));
+                alignAndTapView.setBackgroundColor(Color.argb(a, r, g, b));
             }
 
         } else {
@@ -427,8 +426,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements
                 int b = (Integer)finalMessage.get("backgroundColorBlue");
                 int a = (Integer)finalMessage.get("backgroundColorAlpha");
 
-                Color col = new Color();
-                holdSteadyView.setBackgroundColor(col.argb(a, r, g, b));
+                holdSteadyView.setBackgroundColor(Color.argb(a, r, g, b));
             }
         }
         else {

@@ -387,8 +387,6 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
             reqPreviewHeight = height;
         }
 
-        float reqRatio = ((float) reqPreviewWidth) / reqPreviewHeight;
-        float deltaRatioMin = Float.MAX_VALUE;
         Camera.Size retSize = mPreviewSizeList.get(0);
         // Forces the full-screen branch in adjustSurfaceLayoutSize, which makes the aspect-ratio
         // scale there unused.
@@ -417,8 +415,6 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
         Utils.appendLog("CameraPreviewBase", "surfaceChanged(Camera.Size"+ previewSize + ")");
 
         Camera.Size retSize = null;
-        float reqRatio = ((float) previewSize.width) / previewSize.height;
-        float deltaRatioMin = Float.MAX_VALUE;
         retSize = mPictureSizeList.get(0);
 
         // If the first listed size is 1500 or more on either side it is used as is, with no search
@@ -468,8 +464,8 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
 
         // Calculate the scale to adjust the preview surface
         float factH, factW, fact;
-        factH = availableHeight / (float) tmpLayoutHeight;
-        factW = availableWidth / (float) tmpLayoutWidth;
+        factH = availableHeight / tmpLayoutHeight;
+        factW = availableWidth / tmpLayoutWidth;
         // Example: preview 1920x1080 in landscape on a 1280x800 area gives factW 0.667 and factH
         // 0.741; FitToParent takes 0.667 and NoBlank takes 0.741.
         if (mLayoutMode == LayoutMode.FitToParent) {

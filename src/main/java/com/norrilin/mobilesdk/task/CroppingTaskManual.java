@@ -158,7 +158,6 @@ public class CroppingTaskManual extends CroppingTaskBase {
 	try {
 	    zpassport = new zpassportany();
 	    zpassport.create();
-	    int[] croped = null;
 
 	    int nprocess = 0;
 	    if (this.pictureFormat == ImageFormat.NV21) {

@@ -17,9 +17,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Crops a card from a JPEG by writing it to a private temp file, then decoding it back. The
@@ -79,9 +76,6 @@ private void savetodisk(byte[] jpeg) {
 		mFolder.mkdirs();
 	}
 	File f;
-	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-	Date date = new Date();
-	String date2 = dateFormat.format(date);
 	FileOutputStream fos = null;
 	f = new File("/sdcard/data/barcode.jpg");
 	try {
@@ -119,7 +113,6 @@ protected boolean saveBitmap(byte[] photoData)
 {
     // Returns true only when the write call finished without an IOException.
     boolean retVal = false;
-    long time = System.currentTimeMillis();
     File dir = norrilinActivity.getDir(TEMP_FOLDER_NAME, 0);
    
     File photo = new File(dir, TEMP_PHOTO_FILENAME);
@@ -156,7 +149,6 @@ protected boolean saveBitmap(byte[] photoData)
 private void cardCropAndScale(int mCropWidth) {
     // Collects garbage before decoding the full bitmap and its pixel and NV21 copies, which are
     // large.
-    long time = System.currentTimeMillis();
     System.gc();
     croppedCard = null;
     zcardany zcard = null;

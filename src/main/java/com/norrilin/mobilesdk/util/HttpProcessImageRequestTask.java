@@ -151,10 +151,10 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
         // A unit value of 1 means the densities are in dots per inch.
         data[13] = 1;
-        data[14] = (byte) (xResH);
-        data[15] = (byte) (xResL);
-        data[16] = (byte) (yResH);
-        data[17] = (byte) (yResL);
+        data[14] = xResH;
+        data[15] = xResL;
+        data[16] = yResH;
+        data[17] = yResL;
         return data;
     }
 
@@ -256,10 +256,9 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
             String authHeader = "NA";
             if (licenseKey != null) {
-                String encodedKey = licenseKey;
                 // Newlines are stripped after encoding so the header value is a single line; the
                 // same is done in HttpValidateLicenseRequestTask.
-                authHeader = "LicenseKey " + Encoding.encode(encodedKey.getBytes());
+                authHeader = "LicenseKey " + Encoding.encode(licenseKey.getBytes());
                 authHeader = authHeader.replaceAll("\n", "");
             }
         /* HTTP Headers */

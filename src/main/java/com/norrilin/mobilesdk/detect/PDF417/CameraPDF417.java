@@ -456,9 +456,7 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         // Uses the logical density. For example, at density 2 (320 dpi), 100 dp gives 200 px.
-        int px = Math.round(dp * displayMetrics.density);
-
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 
     public final void pauseScanning() {
@@ -631,7 +629,6 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
                 int b = (int) imap.get("backgroundColorBlue");
                 int a = (int) imap.get("backgroundColorAlpha");
 
-                Color bgColor = new Color();
                 initialMessageView.setBackgroundColor(Color.argb(a, r, g, b));
             } else {
                 ((TextView) initialMessageView).setText("TAP TO FOCUS");
