@@ -21,8 +21,8 @@ public class zcardany  {
     /**
      * The argument goes to the native code as opt, unchanged.
      */
-    public byte[] getCropNV21(int ncropwidth) {
-        return n_cropNV21(ncropwidth);
+    public byte[] getCropNV21(int opt) {
+        return n_cropNV21(opt);
     }
     private  native byte[] n_cropNV21(int opt);
 

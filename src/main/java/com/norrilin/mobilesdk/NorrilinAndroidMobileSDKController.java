@@ -299,12 +299,12 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
     }
 
     /**
-     * Get the current instance of NorrilinMobileSdkController
+     * Get the current instance of NorrilinAndroidMobileSDKController
      *
      * @param contextActivity
      * @param cloudUrl
      * @param license
-     * @return NorrilinMobileSdkController
+     * @return NorrilinAndroidMobileSDKController
      */
     public static NorrilinAndroidMobileSDKController getInstance(Activity contextActivity, String cloudUrl, String license) {
         // The controller is a process-wide singleton. Every getInstance call replaces the stored
@@ -325,11 +325,11 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
 
 
     /**
-     * Get the current instance of NorrilinMobileSdkController
+     * Get the current instance of NorrilinAndroidMobileSDKController
      *
      * @param contextActivity
      * @param license
-     * @return NorrilinMobileSdkController
+     * @return NorrilinAndroidMobileSDKController
      */
     public static NorrilinAndroidMobileSDKController getInstance(Activity contextActivity, String license) {
         if (NorrilinAndroidMobileSDKController.instance == null) {
@@ -344,10 +344,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
     }
 
     /**
-     * Get the current instance of NorrilinMobileSdkController
+     * Get the current instance of NorrilinAndroidMobileSDKController
      *
      * @param contextActivity
-     * @return NorrilinMobileSdkController
+     * @return NorrilinAndroidMobileSDKController
      */
     public static NorrilinAndroidMobileSDKController getInstance(Activity contextActivity) {
         if (NorrilinAndroidMobileSDKController.instance == null) {
@@ -358,11 +358,11 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
     }
 
     /**
-     * Get the current instance of NorrilinMobileSdkController. You must call
+     * Get the current instance of NorrilinAndroidMobileSDKController. You must call
      * getInstance(Activity) first otherwise this method will throw an
      * IllegalStateException
      *
-     * @return NorrilinMobileSdkController
+     * @return NorrilinAndroidMobileSDKController
      */
     public static NorrilinAndroidMobileSDKController getInstance() {
         if (NorrilinAndroidMobileSDKController.instance == null) {
@@ -373,7 +373,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
     }
 
     /**
-     * Get the current instance of NorrilinMobileSdkController. The camera
+     * Get the current instance of NorrilinAndroidMobileSDKController. The camera
      * interface is shown once the license key has been validated.
      *
      * @param contextActivity
@@ -382,7 +382,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
      * @param cardType
      * @param region
      * @param isBackSide
-     * @return NorrilinMobileSdkController
+     * @return NorrilinAndroidMobileSDKController
      */
     public static NorrilinAndroidMobileSDKController getInstanceAndShowCameraInterface(Activity contextActivity,
                                                                                     String license,
@@ -650,7 +650,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener  {
     }
 
     /**
-     * Set general errors from class NorrilinMobileSdkController
+     * Set general errors from class NorrilinAndroidMobileSDKController
      *
      * @param norrilinErrorListener
      */

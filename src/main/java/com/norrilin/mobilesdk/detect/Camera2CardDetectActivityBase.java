@@ -62,7 +62,7 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 	private int cropWidth = 2024;
 	private boolean isDetectingHotspot = false;
 	private int currentExposureReduction = 0;
-	private int maxExposureeduction = 2; // max number of exposure reductions , this will cap the number of exposure reductions
+	private int maxExposureReduction = 2; // max number of exposure reductions , this will cap the number of exposure reductions
 	private boolean isMoving = false;
 	private boolean linearMotion = false;
 	private boolean rotationMotion = false;
@@ -341,10 +341,10 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 
 
 						// Each step needs the result to stay strictly above the lower range bound,
-						// and there are at most maxExposureeduction steps. Example: with a lower
+						// and there are at most maxExposureReduction steps. Example: with a lower
 						// bound of -2 and starting at 0, the first step goes to -1. The next would
 						// reach -2, which is not above the bound, so it stops.
-						if ((currentExposureReduction < maxExposureeduction) && (exp - 1 > exposureRangeLower)) {
+						if ((currentExposureReduction < maxExposureReduction) && (exp - 1 > exposureRangeLower)) {
 							captureBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exp - 1);
 							if (null != mPreviewBuilder) {
 								int expp = mPreviewBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION).intValue();
@@ -381,7 +381,7 @@ public abstract class Camera2CardDetectActivityBase extends Activity implements 
 			if (!isDetectingHotspot) {
 				isDetectingHotspot = true;
 				try {
-					if (currentExposureReduction < maxExposureeduction) {
+					if (currentExposureReduction < maxExposureReduction) {
 						if (captureBuilder == null) {
 							captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 

@@ -147,26 +147,26 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
 
 
     @Override
-    public void imageCaptured(Image mImage) {
+    public void imageCaptured(Image image) {
         long start = System.currentTimeMillis();
-        int mWidth = mImage.getWidth();
-        int mHeight = mImage.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         // The converted buffer is passed on with ImageFormat.NV21. Any change to the conversion
         // has to keep it in that layout.
-        byte[] nv12 = ImageProcessing.convertYUV420ToNV21(mImage);
+        byte[] nv21 = ImageProcessing.convertYUV420ToNV21(image);
         long stop = System.currentTimeMillis();
         Log.d("<TIME>", "Converting YUV to NV21 = " + (stop - start));
 
         // The thread pool executor lets cropping run off the default serial executor, so it does
         // not wait behind other AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            new CroppingTaskManual(this, nv12,
+            new CroppingTaskManual(this, nv21,
                     NorrilinAndroidMobileSDKController.getInstance().getWidth(),
-                    mWidth, mHeight, cardType, !isBackSide, ImageFormat.NV21).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    width, height, cardType, !isBackSide, ImageFormat.NV21).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         else
-            new CroppingTaskManual(this, nv12,
+            new CroppingTaskManual(this, nv21,
                     NorrilinAndroidMobileSDKController.getInstance().getWidth(),
-                    mWidth, mHeight, cardType, !isBackSide, ImageFormat.NV21).execute(new String[0]);
+                    width, height, cardType, !isBackSide, ImageFormat.NV21).execute(new String[0]);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
      * Returns the prompt view after adding it to parentView. A configured InitialDescriptor takes
      * precedence over the message map and the built-in texts.
      */
-    public static View addInitialTextView(Activity activity, RelativeLayout parentView, int resIdAlignAndTap) {
+    public static View addInitialTextView(Activity activity, RelativeLayout parentView, int cardType) {
         View initialView = null;
         InitialDescriptor align = NorrilinAndroidMobileSDKController.getInstance().getInitialDescriptor();
 
@@ -301,9 +301,9 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 ((TextView) initialView).setTextColor(Color.WHITE);
                 ((TextView) initialView).setPadding(60, 15, 60, 15);
                 ((TextView) initialView).setGravity(Gravity.CENTER);
-                // A resIdAlignAndTap of 2 keeps the prompt upright. Any other value rotates it 90
+                // A passport card type keeps the prompt upright. Any other value rotates it 90
                 // degrees.
-                if (resIdAlignAndTap != CardType.PASSPORT) {
+                if (cardType != CardType.PASSPORT) {
                     ((TextView) initialView).setRotation(90);
                 }
                 initialView.setLayoutParams(params);
@@ -321,7 +321,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 // half-transparent black.
                 initialView.setBackgroundColor(Color.argb(backgroundColorAlpha, backgroundColorRed, backgroundColorGreen, backgroundColorBlue));
 
-            } else if (resIdAlignAndTap == CardType.PASSPORT) {
+            } else if (cardType == CardType.PASSPORT) {
                 ((TextView) initialView).setText("ALIGN AND TAP");
                 ((TextView) initialView).setTextSize(33);
                 ((TextView) initialView).setTextColor(Color.WHITE);

@@ -75,7 +75,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 
 	private boolean fprocessing = false;
 
-	private int RotateMode = 0;
+	private int rotateMode = 0;
 
 	private Bitmap lastCapturedImage;
 
@@ -286,17 +286,17 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 						public void run() {
 							
 							// The last raw frame is converted only if no bitmap exists yet. It is
-							// then rotated by RotateMode, so the listener gets an upright image
+							// then rotated by rotateMode, so the listener gets an upright image
 							// even when no live face was captured.
 							if (Camera2FacialRecognitionManual.this.lastCapturedImageBytes != null && Camera2FacialRecognitionManual.this.lastCapturedImageBytes.length > 0 && Camera2FacialRecognitionManual.this.lastCapturedImage == null) {
 								
 								Camera2FacialRecognitionManual.this.lastCapturedImage = ImageProcessing.nv21toBitmap(Camera2FacialRecognitionManual.this.lastCapturedImageBytes, Camera2FacialRecognitionManual.this.context, Camera2FacialRecognitionManual.this.lastCapturedFrameWidth, Camera2FacialRecognitionManual.this.lastCapturedFrameHeight);
 	    						
-	    						if (Camera2FacialRecognitionManual.this.RotateMode == 1) {
+	    						if (Camera2FacialRecognitionManual.this.rotateMode == 1) {
 	    							Camera2FacialRecognitionManual.this.lastCapturedImage = ImageProcessing.rotateBitmap(Camera2FacialRecognitionManual.this.lastCapturedImage, 270.f);
-	    						} else if (Camera2FacialRecognitionManual.this.RotateMode == 2){
+	    						} else if (Camera2FacialRecognitionManual.this.rotateMode == 2){
 	    							Camera2FacialRecognitionManual.this.lastCapturedImage = ImageProcessing.rotateBitmap(Camera2FacialRecognitionManual.this.lastCapturedImage, 90.f);
-	    						} else if (Camera2FacialRecognitionManual.this.RotateMode == 3){
+	    						} else if (Camera2FacialRecognitionManual.this.rotateMode == 3){
 	    							Camera2FacialRecognitionManual.this.lastCapturedImage = ImageProcessing.rotateBitmap(Camera2FacialRecognitionManual.this.lastCapturedImage, 180.f);
 	    						}
 							}
@@ -387,7 +387,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	}
 
 	/**
-	 * Preview is stopped before parameters change, and restarted at the end. RotateMode, set here,
+	 * Preview is stopped before parameters change, and restarted at the end. rotateMode, set here,
 	 * drives frame rotation, face-rect mapping and the captured bitmap size.
 	 */
 	private void setUpSurface(){
@@ -407,43 +407,43 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				displayMode = 1;
 				camera.setDisplayOrientation(0);
 				screenResolution = new Point(display.getWidth(), display.getHeight());
-				RotateMode = 3;
+				rotateMode = 3;
 			} else if  (cameraRotate == 1) {
 				// landscape(left edge at top)
 				displayMode = 0;
 				camera.setDisplayOrientation(270);
 				screenResolution = new Point(display.getHeight(), display.getWidth());
-				RotateMode = 1;
+				rotateMode = 1;
 			} else if (cameraRotate == 3) {
 				// landscape(right edge at top)
 				displayMode = 0;	
 				camera.setDisplayOrientation(90);
 				screenResolution = new Point(display.getWidth(), display.getHeight());		
-				RotateMode = 2;
+				rotateMode = 2;
 			} else {
 				// rotation 180 has no orientation of its own; it keeps the portrait resolution
 				screenResolution = new Point(display.getWidth(), display.getHeight());
-				RotateMode = 0;
+				rotateMode = 0;
 			}		
 		} else {
 			if (cameraRotate == 0) { 
 				displayMode = 0;
 				if (Utils.supportFrontCamera2(this)) {
 					camera.setDisplayOrientation(270);
-					RotateMode = 2;
+					rotateMode = 2;
 				} else {
 					camera.setDisplayOrientation(90);
-					RotateMode = 1;
+					rotateMode = 1;
 				}
 				screenResolution = new Point(display.getHeight(), display.getWidth());
 			} else if (cameraRotate == 1) {
 				displayMode = 1;
 				if (Utils.supportFrontCamera2(this)) {
 					camera.setDisplayOrientation(180);
-					RotateMode = 0;
+					rotateMode = 0;
 				} else {
 					camera.setDisplayOrientation(0);
-					RotateMode = 3;
+					rotateMode = 3;
 				}
 				screenResolution = new Point(display.getWidth(), display.getHeight());
 			} else if (cameraRotate == 3) {
@@ -452,10 +452,10 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 
 				if (Utils.supportFrontCamera2(this)) {
 					camera.setDisplayOrientation(0);
-					RotateMode = 3;
+					rotateMode = 3;
 				} else {
 					camera.setDisplayOrientation(180);
-					RotateMode = 0;
+					rotateMode = 0;
 				}
 
 				screenResolution = new Point(display.getWidth(), display.getHeight());
@@ -463,10 +463,10 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				screenResolution = new Point(display.getHeight(), display.getWidth());
 				if (Utils.supportFrontCamera2(this)) {
 					camera.setDisplayOrientation(180);
-					RotateMode = 1;
+					rotateMode = 1;
 				} else {
 					camera.setDisplayOrientation(0);
-					RotateMode = 2;
+					rotateMode = 2;
 				}		
 			}
 		}	
@@ -515,9 +515,9 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	            return faceRegion;
 	              
 	        // Camera coordinates are scaled to screen coordinates and mirrored to match
-	        // RotateMode. For example, with screen y 1920 and camera y 720, a=100, c=50 gives left
+	        // rotateMode. For example, with screen y 1920 and camera y 720, a=100, c=50 gives left
 	        // = 1920 - 150*1920/720 = 1520.
-	        if (RotateMode == 1)
+	        if (rotateMode == 1)
 	        {
 	            // Products are computed before dividing, in int, so the scaling truncates toward
 	            // zero.
@@ -526,12 +526,12 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	            faceRegion.top = _rect.b * screenResolution.y / cameraResolution.y;
 	            faceRegion.bottom = (_rect.b + _rect.d) * screenResolution.y / cameraResolution.y;
 	        }
-	        else if (RotateMode == 0) {                  		
+	        else if (rotateMode == 0) {                  		
 	            faceRegion.left = _rect.a * screenResolution.x / cameraResolution.x;
 	            faceRegion.right = (_rect.a + _rect.c) * screenResolution.x / cameraResolution.x;  
 	            faceRegion.bottom = screenResolution.y - _rect.b * screenResolution.y / cameraResolution.y;
 	            faceRegion.top = screenResolution.y - (_rect.b + _rect.d) * screenResolution.y / cameraResolution.y;
-	        } else if (RotateMode == 3) {
+	        } else if (rotateMode == 3) {
 	        	// mode 3
 	        	faceRegion.left = _rect.a * screenResolution.x / cameraResolution.x;
 	            faceRegion.right = (_rect.a + _rect.c) * screenResolution.x / cameraResolution.x;  
@@ -727,7 +727,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 
 			fprocessing  = true;
 			
-			m_facecapture.setRotateMode(RotateMode);	
+			m_facecapture.setRotateMode(rotateMode);	
 			boolean fcaptureLive = m_facecapture.process(data, ImageFormat.NV21);
 			zallenix.base.Rect region = m_facecapture.a();
 			Rect faceRegion = convertDisplayRegion(region);
@@ -752,7 +752,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 								// gives a 720x1280 bitmap.
 								int imageWidth = cameraResolution.y;
 								int imageHeight = cameraResolution.x;
-								if (RotateMode == 0 || RotateMode == 3) {
+								if (rotateMode == 0 || rotateMode == 3) {
 									imageWidth = cameraResolution.x;
 									imageHeight =  cameraResolution.y;						
 								}

@@ -168,7 +168,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
      * Upper bound on currentExposureReduction; since the check is "<=", up to six lowering steps
      * can be applied.
      */
-    private int maxExposureeduction = 5;
+    private int maxExposureReduction = 5;
 
 
     /**
@@ -730,7 +730,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
         isDetectingHotspot = false;
         // Each detected hotspot lowers exposure compensation by 3 steps, up to the reduction
         // limit, and only while the result stays at or above the camera minimum.
-        if (detected && currentExposureReduction <= maxExposureeduction) {
+        if (detected && currentExposureReduction <= maxExposureReduction) {
 
             //decrement exposure
             int minExposure = cameraParams.getMinExposureCompensation();

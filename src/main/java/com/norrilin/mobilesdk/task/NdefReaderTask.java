@@ -86,7 +86,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
     }
 
     private static CAResult caResult = null;
-    private static AAResult AAResult = null;
+    private static AAResult aaResult = null;
     private static TAResult taResult = null;
 
     public NdefReaderTask(Activity activity, String docNumber, String dob, String doe) {
@@ -129,7 +129,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
         PassportService ps = null;
 
         /* Reset the CA and AA results */
-        AAResult = null;
+        aaResult = null;
         caResult = null;
 
         try {
@@ -692,10 +692,10 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                 counter++;
             }
 
-            AAResult = ps.doAA(pKey, digestAlgorithm, signatureAlgorithm, challenge);
+            aaResult = ps.doAA(pKey, digestAlgorithm, signatureAlgorithm, challenge);
 
             cardDetails.setAaSupported(true);
-            return verifyAA(pKey, digestAlgorithm, challenge, AAResult.getResponse());
+            return verifyAA(pKey, digestAlgorithm, challenge, aaResult.getResponse());
         } catch (FileNotFoundException e) {
             cardDetails.setAaSupported(false);
             Log.e(TAG, e.getLocalizedMessage());

@@ -220,9 +220,9 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                     }
                     File pdf417File = new File(context.getCacheDir(), PDF417_FILE_NAME);
                     pdf417File.createNewFile();
-                    FileOutputStream logFile = new FileOutputStream(pdf417File);
-                    logFile.write(pdf417.getBytes());
-                    logFile.close();
+                    FileOutputStream pdf417Output = new FileOutputStream(pdf417File);
+                    pdf417Output.write(pdf417.getBytes());
+                    pdf417Output.close();
                     requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
                             .addFormDataPart("file", DUAL_FRONT_IMAGE, RequestBody.create(MEDIA_TYPE_JPEG, front))

@@ -129,7 +129,7 @@ public class FaceScreenTest implements FacialRecognitionListener {
 
         shadowOf(host.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
         RuntimeEnvironment.setQualifiers("w768dp-h1024dp-xhdpi");
-        assertEquals(3, TestHost.get(open(), "RotateMode"));
+        assertEquals(3, TestHost.get(open(), "rotateMode"));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class FaceScreenTest implements FacialRecognitionListener {
     @Test
     public void theFaceIsMappedToTheScreenInEachRotateMode() throws Exception {
         Camera2FacialRecognitionManual screen = open();
-        java.lang.reflect.Field mode = Camera2FacialRecognitionManual.class.getDeclaredField("RotateMode");
+        java.lang.reflect.Field mode = Camera2FacialRecognitionManual.class.getDeclaredField("rotateMode");
         mode.setAccessible(true);
         java.lang.reflect.Field screenSize = Camera2FacialRecognitionManual.class.getDeclaredField("screenResolution");
         screenSize.setAccessible(true);

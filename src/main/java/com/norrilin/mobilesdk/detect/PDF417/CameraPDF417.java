@@ -528,13 +528,13 @@ public class CameraPDF417 extends Activity implements MetadataListener, CameraEv
             // delivered on the fifth.
             if (mScanCount == 4 && !wasCapturedBarcodeImage && canCropBarcode) {
                 wasCapturedBarcodeImage = true;
-                Bitmap PDF417 = ((ImageMetadata) metadata).getImage().convertToBitmap();
+                Bitmap barcodeImage = ((ImageMetadata) metadata).getImage().convertToBitmap();
 
                 ByteArrayOutputStream baos = null;
                 try {
                     baos = new ByteArrayOutputStream();
                     // JPEG quality 100 keeps as much detail as possible for the cropping step.
-                    PDF417.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                    barcodeImage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
                     // On API 11 and later, executeOnExecutor runs the task on the thread pool
                     // instead of the serial executor.
