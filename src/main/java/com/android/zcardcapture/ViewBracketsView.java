@@ -112,8 +112,6 @@ public final class ViewBracketsView extends View {
     int top    = margin + (bHeight - bHeightCompute) / 2;
     int left   = margin + (bWidth - bWidthCompute) / 2;
     int bottom = margin + (bHeight + bHeightCompute) / 2;
-    Rect frame = new Rect(left, top, right, bottom);
-
-    return frame;
+    return new Rect(left, top, right, bottom);
   }
 }

@@ -37,20 +37,14 @@ public class ManageApp extends Application {
     }
 
     public Boolean loadBoolean(String sKey) {
-        SharedPreferences preferences = getSharedPreferences();
         // A key that is missing reads as true, not false.
-        Boolean saveData = preferences.getBoolean(sKey, true);
-        return saveData;
+        return getSharedPreferences().getBoolean(sKey, true);
     }
     public String loadStrings(String sKey) {
-        SharedPreferences preferences = getSharedPreferences();
-        String saveData = preferences.getString(sKey, "");
-        return saveData;
+        return getSharedPreferences().getString(sKey, "");
     }
     public int loadInt(String sKey) {
-        SharedPreferences preferences = getSharedPreferences();
-        int saveData = preferences.getInt(sKey, 0);
-        return saveData;
+        return getSharedPreferences().getInt(sKey, 0);
     }
 
     public void storeBoolean(boolean saveData, String key) {
@@ -114,9 +108,7 @@ public class ManageApp extends Application {
         // name.
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
         String mImageName="MI_"+ timeStamp +".jpg";
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
-
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + mImageName);
     }
 
 }
