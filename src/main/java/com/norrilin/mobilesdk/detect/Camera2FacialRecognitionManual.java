@@ -194,13 +194,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	protected void onDestroy() {
 		// The callback is cleared and the camera released, unless onPause already did, before the
 		// timer and capture engine, so no frame reaches a released engine.
-		if (camera != null) {
-			camera.stopPreview();
-			camera.setPreviewCallback(null);
-			camera.release();
-			camera = null;
-		}
-		previewRunning = false;
+		releaseCamera();
 		
 		super.onDestroy();
 
@@ -693,10 +687,9 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	}
 	
 	/**
-	 * The camera is released for other apps and reopened in onResume. Clearing fcropping lets
-	 * frame processing start again without skipping once the screen resumes.
+	 * Stops the preview, clears the frame callback and releases the camera, if one is open.
 	 */
-	public void onPause() {
+	private void releaseCamera() {
 		if (camera != null) {
 			camera.stopPreview();
 			camera.setPreviewCallback(null);
@@ -704,6 +697,14 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 			camera = null;
 		}
 		previewRunning = false;
+	}
+
+	/**
+	 * The camera is released for other apps and reopened in onResume. Clearing fcropping lets
+	 * frame processing start again without skipping once the screen resumes.
+	 */
+	public void onPause() {
+		releaseCamera();
 		fcropping = false;
 		fprocessing = false;
 		super.onPause();
